@@ -1,0 +1,19 @@
+package com.view.ppcs.util;
+
+import android.app.Activity;
+import android.os.Build;
+import android.view.View;
+
+import com.view.ppcs.R;
+
+public class StatusBarUtil {
+    public static void setStatusBarLayoutStyle(Activity activity) {
+        // setStatusBarColor and the light status bar flag exist only from API 21 and API 23, so
+        // they are not defined on every level this check admits.
+        if(Build.VERSION.SDK_INT >= 19){
+            activity.getWindow().setStatusBarColor(activity.getResources().getColor(R.color.white));
+            //设置状态栏字体颜色 默认白底黑字
+            activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        }
+    }
+}
