@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.view.ppcs.R;
 import com.view.ppcs.util.FileUtil;
+import com.view.ppcs.util.LuHttpUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -176,7 +177,7 @@ public class LuCameraModel implements Serializable, Comparable<LuCameraModel> {
 
 
 	public String serverAddr() {
-		return "http://203.0.113.10:8765/4gcardv/";
+		return LuHttpUtil.messageServerAddr();
 	}
 
 

@@ -418,7 +418,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 						session == ERROR_P2P_INVALID_PREFIX) {
 					sessionClass.isInvalidID = true;
 					//发送离线消息
-					LuDeviceStateCenter.getInstance().updateState(3, strDevId);
+					LuDeviceStateCenter.getInstance().updateState(3, sessionClass.mDevid);
 				}
 				if (mLoginLatch != null) {
 					Log.d(TAG, mDevid + " wakeup connect result 222");

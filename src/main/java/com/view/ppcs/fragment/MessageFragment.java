@@ -33,6 +33,7 @@ import com.view.ppcs.activity.LuLocalImagePreviewActivity;
 import com.view.ppcs.fragment.base.BaseFragment;
 import com.view.ppcs.util.LuHttpUtil;
 import com.view.ppcs.util.SharedPreferencesManager;
+import com.view.ppcs.util.LuUtils;
 import com.view.ppcs.util.UiUtil;
 import com.view.ppcs.widget.DeviceSelAdapter;
 import com.xujiaji.happybubble.BubbleDialog;
@@ -522,7 +523,7 @@ public class MessageFragment extends BaseFragment implements LuAlbumToolView.LuA
                 // Only the first picture and its msgid are passed, as one-element lists starting
                 // at index 0.
                 bundle.putStringArrayList("fileidArray",msgIdArr);
-                UiUtil.gotoActivity(m_context, LuLocalImagePreviewActivity.class,bundle);
+                LuUtils.gotoActivity(m_context, LuLocalImagePreviewActivity.class,bundle);
             }
             else{
                 UiUtil.showMsg(m_context,getString(R.string.lu_message_no_files));

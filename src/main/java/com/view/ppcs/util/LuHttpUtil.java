@@ -67,6 +67,14 @@ public class LuHttpUtil {
 		return version;
 	}
 
+	/**
+	 * The message server. The system property ppcs.message.server points it at another host; the
+	 * default is the address the app was built with.
+	 */
+	public static String messageServerAddr() {
+		return System.getProperty("ppcs.message.server", "http://203.0.113.10:8765/4gcardv/");
+	}
+
 	public static void uploadPushToken(final Context context, final List<LuCameraModel> deviceList, final String pushToken,final int pushTokenType){
 		if(UiUtil.g_current_oem == UiUtil.g_oem_look) return;
 		if(pushTokenType == LuHttpUtil.PushTokenType_umeng && isUploadingUmeng || pushTokenType == LuHttpUtil.PushTokenType_fcm && isUploadingFCM)
@@ -161,7 +169,7 @@ public class LuHttpUtil {
 				int retCode = -1;
 				try {
 					Request.Builder builder = new Request.Builder();
-					String url = "http://203.0.113.10:8765/4gcardv/pushAction/api/uploadToken";
+					String url = messageServerAddr() + "pushAction/api/uploadToken";
 					Request request = builder.url(url).post(requestBody).build();
 
 					Log.d(TAG, "will send request to url " + request.url());

@@ -1,0 +1,110 @@
+package com.view.ppcs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.albelio.AiPNSDK;
+import com.view.ppcs.Adapter.LuMessageSQLiteOpenHelper;
+import com.view.ppcs.DataCenter.DeviceDB;
+import com.view.ppcs.DataCenter.LuCameraModel;
+import com.view.ppcs.DataCenter.LuDeviceStateCenter;
+import com.view.ppcs.DataCenter.LuLocalFileSQLiteOpenHelper;
+import com.view.ppcs.DataCenter.LuPPCSDataCenter;
+import com.view.ppcs.DataCenter.LuPPCSSession;
+import com.view.ppcs.activity.MainActivity;
+import com.view.ppcs.push.Notifications;
+import com.view.ppcs.push.google.FcmUtil;
+import com.view.ppcs.util.ActivityManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import standin.Camera;
+
+/** Starts the app under Robolectric the way Android does, waits on it, and clears it after a test. */
+public class AppHarness {
+    public static String p2pId(String devId) {
+        return LuPPCSSession.convertViturlIDToDevId(devId);
+    }
+
+    private static final Map<String, Integer> changes = new HashMap<>();
+
+    public static ActivityController<MainActivity> startMain() {
+        AppApplication.isBackgroundRun = true;
+        changes.clear();
+        AppApplication.appContext.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getBooleanExtra("changed", false)) changes.merge(intent.getStringExtra("devid"), 1, Integer::sum);
+            }
+        }, new IntentFilter("LuDeviceStateUpdateIntentAction"));
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** A connect attempt to the camera has ended (it went to connecting and left it). */
+    public static boolean attemptEnded(String devId) {
+        return changes.getOrDefault(devId, 0) >= 2 && LuDeviceStateCenter.getInstance().stateForDevID(devId) != 5;
+    }
+
+    /** Runs the main looper until the condition holds; fails after the timeout. */
+    public static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static boolean online(String devId) {
+        return LuDeviceStateCenter.getInstance().stateForDevID(devId) == 1;
+    }
+
+    /**
+     * The app's sessions end and the cameras go; the singletons a new Application builds anew
+     * are dropped, as a new process would have them.
+     */
+    public static void reset() {
+        List<String> ids = new ArrayList<>(Arrays.asList(SeededApplication.SAVED));
+        for (LuCameraModel cam : LuPPCSDataCenter.getInstance().getDevlist()) ids.add(cam.devId);
+        LuPPCSDataCenter.getInstance().deleteAllDevice();
+        Camera.removeAll();
+        for (String id : ids) LuDeviceStateCenter.getInstance().updateState(0, id);
+        MainActivity.g_didInitMainActivity = false;
+        Class<?>[] singletons = {LuPPCSDataCenter.class, LuDeviceStateCenter.class, LuMessageSQLiteOpenHelper.class,
+                LuLocalFileSQLiteOpenHelper.class, DeviceDB.class, Notifications.class, FcmUtil.class, AiPNSDK.class,
+                ActivityManager.class};
+        try {
+            for (Class<?> c : singletons) {
+                for (Field f : c.getDeclaredFields()) {
+                    int mod = f.getModifiers();
+                    if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && f.getType() == c) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
