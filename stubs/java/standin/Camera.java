@@ -36,7 +36,7 @@ public class Camera implements PPCS_APIs.Device {
     public volatile String wifissid;
     public volatile int lightstatus, ledstatus, brightness, saturation;
     public volatile boolean verticalFlip, levelFlip, lockOpened;
-    public volatile int timeSyncs, reboots;
+    public volatile int timeSyncs, reboots, logins;
     public volatile Integer timezone;
     /** the stream and quality level of the running video, 0 when off */
     public volatile int videoStream, videoState;
@@ -240,6 +240,7 @@ public class Camera implements PPCS_APIs.Device {
             String cmd = in.getString("cmd");
             JSONObject out = new JSONObject().put("cmd", cmd);
             if (cmd.equals("LoginDev")) {
+                logins++;
                 int count = sessionCount();
                 out.put("result", !in.optString("pwd").equals(password) ? -1 : (count > 4 ? -2 : 0));
                 out.put("connectNum", count).put("MaxConnectNum", 4).put("SampleRate", 8000).put("audioType", 0)

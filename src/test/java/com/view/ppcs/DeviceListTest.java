@@ -6,7 +6,6 @@ import static com.view.ppcs.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,5 +120,76 @@ public class DeviceListTest {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout);
         pullDown(swipe);
         waitUntil("B online after the refresh", 10000, () -> online(B));
+    }
+
+    private Dialog longPress(String devId) {
+        list().getOnItemLongClickListener().onItemLongClick(list(), row(devId), position(devId), 0);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void longPressMenuShowsTheQrCodeReconnectsModifiesOpensSettingsAndDeletes() {
+        Camera a = Camera.switchOn(p2pId(A), "123456", false);
+        start();
+        waitUntil("A online", 10000, () -> online(A));
+
+        Dialog menu = longPress(A);
+        assertEquals(View.GONE, menu.findViewById(R.id.delete_all_btn).getVisibility());
+        menu.findViewById(R.id.qr_btn).performClick();
+        Dialog qr = ShadowDialog.getLatestDialog();
+        assertEquals(A, ((TextView) qr.findViewById(R.id.id_tv)).getText().toString());
+        assertTrue(((ImageView) qr.findViewById(R.id.qr_iv)).getDrawable() instanceof BitmapDrawable);
+
+        int logins = a.logins;
+        longPress(A).findViewById(R.id.reconnect_btn).performClick();
+        waitUntil("a new login", 10000, () -> a.logins > logins && online(A));
+
+        longPress(A).findViewById(R.id.modify_btn).performClick();
+        Intent modify = shadowOf(main).getNextStartedActivity();
+        assertEquals(ManualActivity.class.getName(), modify.getComponent().getClassName());
+        assertEquals(A, modify.getStringExtra("devid"));
+        longPress(A).findViewById(R.id.settings_btn).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        longPress(A).findViewById(R.id.delete_btn).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(-1, position(A));
+        for (com.view.ppcs.DataCenter.LuCameraModel saved : LuDefaultSetting.getDeviceInfo(main)) {
+            assertFalse(A.equals(saved.devId));
+        }
+        assertEquals(2, LuDefaultSetting.getDeviceInfo(main).size());
+    }
+
+    @Test
+    public void syncTimeSendsTimeFlagToACameraThatSupportsIt() {
+        Camera a = Camera.switchOn(p2pId(A), "123456", false);
+        start();
+        waitUntil("A online", 10000, () -> online(A));
+        View sync = row(A).findViewById(R.id.setting_time_rl);
+        assertEquals(View.VISIBLE, sync.getVisibility());
+        sync.performClick();
+        waitUntil("the camera synced", 5000, () -> a.timeSyncs == 1);
+        assertNotNull(a.timezone);
+    }
+
+    @Test
+    public void lanSearchAddsACameraFoundOnTheLanWithTheDefaultPassword() {
+        String lan = "B000999ZZPNQ";
+        Camera.switchOn(p2pId(lan), "123456", true);
+        start();
+        waitUntil("the LAN camera added and online", 10000, () -> position(lan) >= 0 && online(lan));
+        assertEquals("123456", LuPPCSDataCenter.getInstance().camModelForDevID(lan).camPwd);
+        assertEquals(4, LuDefaultSetting.getDeviceInfo(main).size());
+    }
+
+    @Test
+    public void aMalformedIdShowsInvalidId() {
+        start();
+        String bad = "X123456ABCDE";
+        LuPPCSDataCenter.getInstance().addDevice(bad, "123456", bad);
+        waitUntil("the id found invalid", 10000, () -> LuDeviceStateCenter.getInstance().stateForDevID(bad) == 3);
+        assertEquals("Invalid ID", status(bad));
+        // the state is kept under the camera's id only
+        assertEquals(0, LuDeviceStateCenter.getInstance().stateForDevID(p2pId(bad)));
     }
 }
