@@ -53,13 +53,6 @@ public class AddCameraTest {
         AppHarness.reset();
     }
 
-    /** The screen the activity started last, created as Android would. */
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -69,9 +62,9 @@ public class AddCameraTest {
         Camera.switchOn(p2pId(NEW), "pass1234", false);
         MainActivity main = AppHarness.startMain().get();
         main.findViewById(R.id.right_image).performClick();
-        MenuActivity menu = next(main, MenuActivity.class);
+        MenuActivity menu = AppHarness.next(main, MenuActivity.class);
         menu.findViewById(R.id.add_online_btn).performClick();
-        ManualActivity manual = next(menu, ManualActivity.class);
+        ManualActivity manual = AppHarness.next(menu, ManualActivity.class);
         type(manual, R.id.add_name_et, "Garden");
         type(manual, R.id.add_id_et, NEW);
         type(manual, R.id.add_password_et, "pass1234");

@@ -2,6 +2,7 @@ package com.view.ppcs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -60,6 +61,19 @@ public class AppHarness {
         return changes.getOrDefault(devId, 0) >= 2 && LuDeviceStateCenter.getInstance().stateForDevID(devId) != 5;
     }
 
+    /** The next screen the activity started (skipping permission requests), created as Android would. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError(type.getSimpleName() + " not started: " + intent);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
     /** Runs the main looper until the condition holds; fails after the timeout. */
     public static void waitUntil(String what, long timeoutMs, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -72,6 +86,14 @@ public class AppHarness {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    public static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 

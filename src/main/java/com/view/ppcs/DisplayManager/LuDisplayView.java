@@ -3,11 +3,10 @@ package com.view.ppcs.DisplayManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
-
-import java.nio.ByteBuffer;
 
 import mykj.ppcstool.com.LuMediaDecoder;
 
@@ -32,8 +31,11 @@ public class LuDisplayView extends View {
     public void displayVideo(byte[] yuv, int width, int height, int mode) {
         byte[] rgba = LuMediaDecoder.convertYUV2RGB(yuv, width, height);
         if (rgba.length == 0) return;
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(rgba));
+        int[] colors = new int[width * height];
+        for (int i = 0; i < colors.length; i++) {
+            colors[i] = Color.argb(rgba[4 * i + 3] & 0xff, rgba[4 * i] & 0xff, rgba[4 * i + 1] & 0xff, rgba[4 * i + 2] & 0xff);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
         synchronized (this) {
             mFrame = bitmap;
         }

@@ -524,7 +524,7 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
                 e.printStackTrace();
             }
         }
-        if (mResInfoArr.length() < 2) {
+        if (mResInfoArr.length() < 3) {
             vgaBtn.setVisibility(View.GONE);
             dialogView.findViewById(R.id.vga_btn_line).setVisibility(View.GONE);
         } else {
