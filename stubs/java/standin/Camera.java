@@ -137,7 +137,7 @@ public class Camera implements PPCS_APIs.Device {
         try {
             alarm = new JSONObject("{\"flag\":0,\"time\":0,\"audio\":0,\"putalarm\":1,\"osd\":1,\"sensitivity\":2,"
                     + "\"starttime\":\"00:00\",\"endtime\":\"23:59\",\"twotime\":\"00:00\",\"twoend\":\"00:00\",\"goptime\":\"60\"}");
-            led = new JSONObject("{\"control\":0,\"flag\":0,\"starttime\":\"18:00\",\"endtime\":\"06:00\","
+            led = new JSONObject("{\"control\":0,\"flag\":0,\"starttime\":\"19:00\",\"endtime\":\"23:59\","
                     + "\"twotime\":\"00:00\",\"twoend\":\"00:00\"}");
             tf = new JSONObject("{\"state\":1,\"totalSpace\":30436,\"freeSpace\":28100,\"openRes\":1,\"alarmRes\":0,"
                     + "\"loopRes\":1,\"audio\":1,\"videoCycle\":180,\"videoRes\":0}");

@@ -89,6 +89,11 @@ public class AppHarness {
         }
     }
 
+    /** The Wi-Fi screen lets the app exit when it goes to the background; a test keeps it running. */
+    public static void isBackgroundRunKept() {
+        AppApplication.isBackgroundRun = true;
+    }
+
     public static void pause(long ms) {
         try {
             Thread.sleep(ms);

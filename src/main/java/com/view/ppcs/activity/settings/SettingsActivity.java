@@ -227,11 +227,16 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         }
     }
 
+    /** The reply to AppointDev reports the command that was sent last. */
+    private int mAppointResponse = RESPONSE_REBOOT;
+
     private void reboot(){
+        mAppointResponse = RESPONSE_REBOOT;
         LuPPCSDataCenter.getInstance().rebootDevice(mCamModel.devId);
     }
 
     private void restore(){
+        mAppointResponse = RESPONSE_RESTORE;
         LuPPCSDataCenter.getInstance().resetDevice(mCamModel.devId);
     }
 
@@ -283,16 +288,17 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         mCamModel = LuPPCSDataCenter.getInstance().camModelForDevID(deviceid);
         Log.d(TAG, "..............222");
         initView();
-        initData();
 
         // One receiver per screen; it is unregistered in back(), which both the back key and the
-        // confirmation dialogs go through.
+        // confirmation dialogs go through. It listens before the requests go out, so that no
+        // reply comes before it.
         mParamReceiver = new LuDeviceParamReceiver();
         IntentFilter filter=new IntentFilter();
         // The filter takes every control result, whatever the device; the receiver filters by
         // devid itself.
         filter.addAction("g_controlResultNotification");
         m_context.registerReceiver(mParamReceiver, filter);
+        initData();
 
     }
 
@@ -443,7 +449,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         mDevinfoJson = jsonObject;
                         uiHandler.sendEmptyMessage(RESPONSE_GETVER);
                     }else if(cmd.equals("AppointDev")){
-                        uiHandler.sendEmptyMessage(RESPONSE_REBOOT);
+                        uiHandler.sendEmptyMessage(mAppointResponse);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
