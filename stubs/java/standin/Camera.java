@@ -36,7 +36,7 @@ public class Camera implements PPCS_APIs.Device {
     public volatile String wifissid;
     public volatile int lightstatus, ledstatus, brightness, saturation;
     public volatile boolean verticalFlip, levelFlip, lockOpened;
-    public volatile int timeSyncs, reboots, logins;
+    public volatile int timeSyncs, reboots, logins, playbackStarts;
     public volatile Integer timezone;
     /** the stream and quality level of the running video, 0 when off */
     public volatile int videoStream, videoState;
@@ -105,6 +105,16 @@ public class Camera implements PPCS_APIs.Device {
             sessions.add(s);
         }
         new Thread(s, "camera " + p2pId).start();
+    }
+
+    /** Whether a playback is paused, for a run to see. */
+    public boolean playbackPaused() {
+        synchronized (sessions) {
+            for (Session s : sessions) {
+                if (s.playback instanceof Session.Playback && ((Session.Playback) s.playback).paused) return true;
+            }
+        }
+        return false;
     }
 
     public int sessionCount() {
@@ -412,6 +422,7 @@ public class Camera implements PPCS_APIs.Device {
             int state = in.getInt("state");
             Playback p = (Playback) playback;
             if (state == 1) {
+                playbackStarts++;
                 if (p != null) p.running = false;
                 Recording r = findRecording(in.getString("patch"));
                 playback = r == null ? null : start(new Playback(r));

@@ -61,8 +61,8 @@ public class AppHarness {
         return changes.getOrDefault(devId, 0) >= 2 && LuDeviceStateCenter.getInstance().stateForDevID(devId) != 5;
     }
 
-    /** The next screen the activity started (skipping permission requests), created as Android would. */
-    public static <T extends Activity> T next(Activity from, Class<T> type) {
+    /** The intent of the next screen the activity started, skipping permission requests. */
+    public static Intent nextStarted(Activity from, Class<?> type) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         do {
@@ -71,7 +71,12 @@ public class AppHarness {
         if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
             throw new AssertionError(type.getSimpleName() + " not started: " + intent);
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return intent;
+    }
+
+    /** The next screen the activity started, created as Android would. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, nextStarted(from, type)).setup().get();
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */
@@ -86,6 +91,18 @@ public class AppHarness {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** A list layout's listener, which a pull gesture ends in. */
+    @SuppressWarnings("unchecked")
+    public static <T> T listener(Object layout, Class<?> owner, String field) {
+        try {
+            Field f = owner.getDeclaredField(field);
+            f.setAccessible(true);
+            return (T) f.get(layout);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -26,8 +26,6 @@ import com.view.ppcs.activity.add.ManualActivity;
 import com.view.ppcs.activity.settings.SettingsActivity;
 import com.view.ppcs.util.LuDefaultSetting;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,17 +70,6 @@ public class DeviceListTest {
         return -1;
     }
 
-    /** What a pull-down gesture ends in: the layout's refresh listener. */
-    static void pullDown(SwipeRefreshLayout swipe) {
-        try {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private void start() {
         main = AppHarness.startMain().get();
     }
@@ -118,7 +105,7 @@ public class DeviceListTest {
 
         Camera.switchOn(p2pId(B), "123456", false);
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh_layout);
-        pullDown(swipe);
+        AppHarness.<SwipeRefreshLayout.OnRefreshListener>listener(swipe, SwipeRefreshLayout.class, "mListener").onRefresh();
         waitUntil("B online after the refresh", 10000, () -> online(B));
     }
 

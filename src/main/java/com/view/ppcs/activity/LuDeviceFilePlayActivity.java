@@ -211,6 +211,7 @@ public class LuDeviceFilePlayActivity extends BaseActivity implements LuDisplayM
         // The first appearance registers for data callbacks and starts playback; otherwise the
         // paused stream is resumed.
         if (mIsFirstAppear) {
+            mIsFirstAppear = false;
             LuPPCSDataCenter.getInstance().setInterface(this);
             play();
             doLayoutSubviews();

@@ -163,6 +163,8 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
     @Override
     public void onResume() {
         super.onResume();
+        // Live view and playback take the data callback while they show; downloads need it back.
+        LuPPCSDataCenter.getInstance().setInterface(this);
     }
 
     private void initView(View v) {
