@@ -13,6 +13,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -176,6 +180,22 @@ public class Camera implements PPCS_APIs.Device {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Raises an alarm (3 motion, 15 sound and motion) and posts it to the message server with a
+     * snapshot, or without one.
+     */
+    public void raiseAlarm(String serverAddr, int type, boolean withPicture) throws IOException {
+        URL url = new URL(serverAddr + "alarm?deviceid=" + p2pId + "&name=" + type);
+        HttpURLConnection http = (HttpURLConnection) url.openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            if (withPicture) out.write(Frames.snapshotJpeg());
+        }
+        if (http.getResponseCode() != 200) throw new IOException("alarm refused: " + http.getResponseCode());
+        http.disconnect();
     }
 
     /** Adds a recording of the given length to the SD card. */

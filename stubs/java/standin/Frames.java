@@ -66,6 +66,26 @@ class Frames {
         }
     }
 
+    /** The picture as a JPEG, for alarms. */
+    static byte[] snapshotJpeg() throws java.io.IOException {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(WIDTH, HEIGHT, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < HEIGHT; y++) {
+            for (int x = 0; x < WIDTH; x++) {
+                int[] c = BARS[x * BARS.length / WIDTH];
+                int luma = (int) ((c[0] - 16) * 1.164), u = c[1] - 128, v = c[2] - 128;
+                int r = clamp(luma + (int) (1.596 * v)), g = clamp(luma - (int) (0.392 * u + 0.813 * v)), b = clamp(luma + (int) (2.017 * u));
+                img.setRGB(x, y, (r << 16) | (g << 8) | b);
+            }
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
+    }
+
+    private static int clamp(int v) {
+        return v < 0 ? 0 : (v > 255 ? 255 : v);
+    }
+
     /** 40 ms of a 440 Hz tone as G.711 A-law. */
     static byte[] toneChunk(int index) {
         byte[] pcm = new byte[640];

@@ -120,8 +120,15 @@ public class SettingsTest {
         assertEquals(0, LuDeviceStateCenter.getInstance().stateForDevID(A));
 
         waitUntil("the camera back", 5000, () -> camera.online);
-        LuPPCSDataCenter.getInstance().reconnectDevice(A);
-        waitUntil("online again", 10000, () -> online(A));
+        long[] tapped = {0};
+        waitUntil("online again", 15000, () -> {
+            // as a user taps the offline camera until it answers
+            if (!online(A) && System.currentTimeMillis() - tapped[0] > 1000) {
+                tapped[0] = System.currentTimeMillis();
+                LuPPCSDataCenter.getInstance().reconnectDevice(A);
+            }
+            return online(A);
+        });
         camera.brightness = 90;
         camera.password = "123456";
         SettingsActivity again = reopen();

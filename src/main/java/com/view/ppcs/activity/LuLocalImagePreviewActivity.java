@@ -79,10 +79,7 @@ public class LuLocalImagePreviewActivity extends BaseActivity {
         MessageFragment.didDeleteMsg = true;
         mMsgIds.remove(index);
         mUrls.remove(index);
-        if (mUrls.isEmpty()) {
-            finish();
-        } else {
-            mPager.getAdapter().notifyDataSetChanged();
-        }
+        mPager.getAdapter().notifyDataSetChanged();
+        if (mUrls.isEmpty()) finish();
     }
 }
