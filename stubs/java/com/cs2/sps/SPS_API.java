@@ -37,7 +37,11 @@ public class SPS_API {
             JSONObject cmd = new JSONObject(command);
             String act = cmd.getString("ACT");
             if (act.equals("GetServerInfo")) {
-                reply = "SPS=127.0.0.1&Subs=&3CSInfo=";
+                int subscribed = 0;
+                for (List<String> subs : subscriptions.values()) {
+                    for (String entry : subs) if (entry.startsWith(did + ":")) subscribed++;
+                }
+                reply = "SPS=127.0.0.1&Subs=" + subscribed + "&3CSInfo=none";
             } else {
                 String token = cmd.optString("Token");
                 List<String> subs = subscriptions.get(token);

@@ -247,7 +247,7 @@ public class AppApplication extends Application {
     public static void uploadPushToken(){
         List<LuCameraModel> devs = LuPPCSDataCenter.getInstance().getDevlist();
         LuHttpUtil.uploadPushToken(appContext, devs, LuHttpUtil.g_umengPushToken, 1);
-        LuHttpUtil.uploadPushToken(appContext, devs,LuHttpUtil.g_fcmPushToken, 2);
+        LuHttpUtil.uploadPushToken(appContext, devs, AiPNSDK.g_fcmToken, 2);
         LuPPCSDataCenter.getInstance().checkSubscribInfo();
     }
 

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.albelio.AiPNSDK;
 import com.view.ppcs.Adapter.LuMessageSQLiteOpenHelper;
@@ -21,9 +23,11 @@ import com.view.ppcs.activity.MainActivity;
 import com.view.ppcs.push.Notifications;
 import com.view.ppcs.push.google.FcmUtil;
 import com.view.ppcs.util.ActivityManager;
+import com.view.ppcs.util.LuHttpUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -94,6 +98,20 @@ public class AppHarness {
         }
     }
 
+    /** Picks a camera in a tab's device picker (the top bar's right icon). */
+    public static void pickDevice(Activity main, String devId) {
+        main.findViewById(R.id.right_image).performClick();
+        ListView picker = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.device_sel_lv);
+        for (int i = 0; i < picker.getAdapter().getCount(); i++) {
+            TextView row = (TextView) picker.getAdapter().getView(i, null, picker).findViewById(R.id.id_tv);
+            if (row.getText().toString().contains(devId)) {
+                picker.performItemClick(null, i, 0);
+                return;
+            }
+        }
+        throw new AssertionError(devId + " not in the picker");
+    }
+
     /** A list layout's listener, which a pull gesture ends in. */
     @SuppressWarnings("unchecked")
     public static <T> T listener(Object layout, Class<?> owner, String field) {
@@ -134,6 +152,10 @@ public class AppHarness {
         Camera.removeAll();
         for (String id : ids) LuDeviceStateCenter.getInstance().updateState(0, id);
         MainActivity.g_didInitMainActivity = false;
+        AiPNSDK.g_dpsToken = null;
+        AiPNSDK.g_fcmToken = null;
+        LuHttpUtil.g_umengPushToken = null;
+        LuHttpUtil.g_fcmPushToken = null;
         Class<?>[] singletons = {LuPPCSDataCenter.class, LuDeviceStateCenter.class, LuMessageSQLiteOpenHelper.class,
                 LuLocalFileSQLiteOpenHelper.class, DeviceDB.class, Notifications.class, FcmUtil.class, AiPNSDK.class,
                 ActivityManager.class};

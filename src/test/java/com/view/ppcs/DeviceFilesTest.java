@@ -95,9 +95,7 @@ public class DeviceFilesTest {
         waitUntil("the second page", 10000, () -> list().getAdapter().getCount() == 35);
 
         waitUntil("B online", 10000, () -> online(B));
-        main.findViewById(R.id.right_image).performClick();
-        ListView picker = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.device_sel_lv);
-        picker.performItemClick(null, 1, 0);
+        AppHarness.pickDevice(main, B);
         waitUntil("B's recordings", 10000, () -> list().getAdapter().getCount() == 1);
         assertEquals("20261211_230000.mp4", nameAt(0));
         assertTrue(((TextView) main.findViewById(R.id.filename_tv)).getText().toString().contains(B));

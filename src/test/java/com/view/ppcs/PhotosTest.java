@@ -118,15 +118,11 @@ public class PhotosTest {
         assertEquals(v, pager().getCurrentItem());
         assertEquals(B + "-20261212_090000.mp4", fileName());
 
-        main.findViewById(R.id.right_image).performClick();
-        ListView picker = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.device_sel_lv);
-        picker.performItemClick(null, 1, 0);
+        AppHarness.pickDevice(main, A);
         assertEquals(1, pager().getAdapter().getCount());
         assertEquals(A + "-20261212080000000.jpg", fileName());
 
-        main.findViewById(R.id.right_image).performClick();
-        picker = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.device_sel_lv);
-        picker.performItemClick(null, 3, 0);
+        AppHarness.pickDevice(main, SeededApplication.SAVED[2]);
         assertEquals(0, pager().getAdapter().getCount());
         assertEquals("No files", fileName());
     }

@@ -7,10 +7,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app as it starts after an earlier run saved three cameras (all with the factory password).
+ * The app as it starts after an earlier run saved three cameras (all with the factory password);
+ * the first and the third are on the AiPN push platform, the second is not.
  */
 public class SeededApplication extends AppApplication {
-    public static final String[] SAVED = {"B000911ZZPNJ", "B000912ZZPNK", "B000913ZZPNL"};
+    public static final String[] SAVED = {"B000911ZZPNJ", "B020012ZZPNK", "B000913ZZPNL"};
 
     @Override
     public void onCreate() {

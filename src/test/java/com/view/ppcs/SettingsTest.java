@@ -123,11 +123,11 @@ public class SettingsTest {
         long[] tapped = {0};
         waitUntil("online again", 15000, () -> {
             // as a user taps the offline camera until it answers
-            if (!online(A) && System.currentTimeMillis() - tapped[0] > 1000) {
+            if (LuDeviceStateCenter.getInstance().stateForDevID(A) == 0 && System.currentTimeMillis() - tapped[0] > 1000) {
                 tapped[0] = System.currentTimeMillis();
                 LuPPCSDataCenter.getInstance().reconnectDevice(A);
             }
-            return online(A);
+            return online(A) && camera.sessionCount() == 1;
         });
         camera.brightness = 90;
         camera.password = "123456";

@@ -151,11 +151,12 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback{
 
 		// Push changes happen off the calling thread because enableSubscrib is given a 10000
 		// timeout.
+		final String p2pId = cameraModel.p2pId();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (useShangyunPush(devID)) {
-					AiPNSDK.getInstance().enableSubscrib(true, devID, "LookCam2019", 10000);
+				if (useShangyunPush(p2pId)) {
+					AiPNSDK.getInstance().enableSubscrib(true, p2pId, "LookCam2019", 10000);
 				}
 
 				AppApplication.uploadPushToken();
@@ -184,11 +185,12 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback{
 		deviceMap.remove(devID);//移除设备
 		updateDeviceList();
 		updateLocalCameraInfo();
+		final String p2pId = LuPPCSSession.convertViturlIDToDevId(devID);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (useShangyunPush(devID)) {
-					AiPNSDK.getInstance().enableSubscrib(false, devID, "LookCam2019", 10000);
+				if (useShangyunPush(p2pId)) {
+					AiPNSDK.getInstance().enableSubscrib(false, p2pId, "LookCam2019", 10000);
 				}
 
 				AppApplication.uploadPushToken();
@@ -704,8 +706,7 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback{
 		}
 		doAutoSubscrib(AiPNSDK.getInstance().dpsSubDIDArr, "DPS");
 		if (AiPNSDK.g_fcmToken != null && AiPNSDK.g_fcmToken.length() > 0) {
-			// The FCM pass reuses the DPS subscription array as its server-side list.
-			doAutoSubscrib(AiPNSDK.getInstance().dpsSubDIDArr, "FCM");
+			doAutoSubscrib(AiPNSDK.getInstance().fcmSubDIDArr, "FCM");
 		}
 	}
 
