@@ -49,6 +49,7 @@ public class MessageServer {
     private final List<Alarm> alarms = new ArrayList<>();
     /** token -> the form the app uploaded with it */
     public final Map<String, Map<String, String>> tokens = new HashMap<>();
+    public int tokenUploads;
     private long nextId = 1000;
 
     public MessageServer() throws IOException {
@@ -85,6 +86,7 @@ public class MessageServer {
                 Map<String, String> form = form(new String(body, StandardCharsets.UTF_8));
                 synchronized (this) {
                     tokens.put(form.get("token"), form);
+                    tokenUploads++;
                 }
                 reply = "{\"retCode\":0}".getBytes(StandardCharsets.UTF_8);
             } else if (path.equals("msgfileApi/api/queryMsg")) {

@@ -161,8 +161,13 @@ public class AddCameraTest {
 
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         menu.findViewById(R.id.add_wifi_btn).performClick();
-        waitUntil("Wi-Fi settings opened", 10000, () -> shadowOf(menu).peekNextStartedActivity() != null);
-        Intent wifiSettings = shadowOf(menu).getNextStartedActivity();
+        Intent[] opened = {null};
+        waitUntil("Wi-Fi settings opened", 10000, () -> {
+            Intent next = shadowOf(menu).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) opened[0] = next;
+            return opened[0] != null;
+        });
+        Intent wifiSettings = opened[0];
         assertEquals(WifiActivity.class.getName(), wifiSettings.getComponent().getClassName());
         assertEquals(NEW, wifiSettings.getStringExtra("devid"));
         assertNotNull(LuPPCSDataCenter.getInstance().camModelForDevID(NEW));

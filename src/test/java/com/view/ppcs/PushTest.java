@@ -44,7 +44,7 @@ import standin.MessageServer;
 public class PushTest {
     private static final String A = SeededApplication.SAVED[0], B = SeededApplication.SAVED[1];
     private static final TimeZone HOST = TimeZone.getDefault();
-    private static MessageServer server;
+    static MessageServer server;
 
     /** The app started in China (UTC+8), where tokens go through Umeng. */
     public static class StartedInChina extends SeededApplication {
@@ -83,6 +83,10 @@ public class PushTest {
     @After
     public void tearDown() {
         AppHarness.reset();
+        stopServer();
+    }
+
+    static void stopServer() {
         if (server != null) server.stop();
         server = null;
         System.setProperty("ppcs.message.server", "http://127.0.0.1:9/4gcardv/");
