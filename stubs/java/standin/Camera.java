@@ -165,10 +165,10 @@ public class Camera implements PPCS_APIs.Device {
         reboots++;
         new Thread() {
             public void run() {
-                pause(100);
+                pause(500);
                 online = false;
                 closeSessions();
-                pause(500);
+                pause(1000);
                 online = true;
             }
         }.start();

@@ -119,6 +119,7 @@ public class SettingsTest {
         assertTrue(settings.isFinishing());
         assertEquals(0, LuDeviceStateCenter.getInstance().stateForDevID(A));
 
+        waitUntil("the camera rebooting", 5000, () -> !camera.online);
         waitUntil("the camera back", 5000, () -> camera.online);
         long[] tapped = {0};
         waitUntil("online again", 15000, () -> {
@@ -132,9 +133,10 @@ public class SettingsTest {
         camera.brightness = 90;
         camera.password = "123456";
         SettingsActivity again = reopen();
+        waitUntil("the version again", 5000, () -> camera.ver.equals(again.findPreference("ver_preference").getSummary()));
         click(again, "device_restore_preference");
         confirm();
-        waitUntil("the reset reported", 5000,
+        waitUntil("the reset reported", 10000,
                 () -> "Device restored to factory settings".equals(messageOf(ShadowDialog.getLatestDialog())));
         assertEquals(50, camera.brightness);
     }
