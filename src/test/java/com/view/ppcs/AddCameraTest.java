@@ -171,5 +171,11 @@ public class AddCameraTest {
         assertEquals(WifiActivity.class.getName(), wifiSettings.getComponent().getClassName());
         assertEquals(NEW, wifiSettings.getStringExtra("devid"));
         assertNotNull(LuPPCSDataCenter.getInstance().camModelForDevID(NEW));
+
+        // AP direct adds it the same way and goes back to the list
+        LuPPCSDataCenter.getInstance().deleteDevice(NEW);
+        MenuActivity direct = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        direct.findViewById(R.id.add_ap_btn).performClick();
+        waitUntil("added again", 10000, () -> LuPPCSDataCenter.getInstance().camModelForDevID(NEW) != null && direct.isFinishing());
     }
 }

@@ -133,7 +133,6 @@ public class MessagesTest {
         openTab(3);
         main.findViewById(R.id.left_tv).performClick();
         list().performItemClick(null, 2, 0);
-        shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.toolview).findViewById(R.id.delete_btn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("one deleted", 10000, () -> list().getAdapter().getCount() == 2);

@@ -300,15 +300,17 @@ public class MessageFragment extends BaseFragment implements LuAlbumToolView.LuA
             LuHttpUtil.queryMsgFromMsgid(0L, 3, "123456", mDevice.p2pId(), mDevice.serverAddr());
 
             List<LuMessageModel> messageList = LuMessageSQLiteOpenHelper.getInstance(m_context).queryMessageForDevid(mDevice.p2pId(), LuMessageModel.g_server_msg_query_max_count);
-            // Runs on a worker thread and replaces mDataSource there, while the adapter may still
-            // be reading it on the UI thread.
-            mDataSource.clear();
-            if (messageList != null && messageList.size() > 0) {
-                mDataSource.addAll(messageList);
-            }
+            // This runs on a worker thread; mDataSource is replaced on the UI thread, where the
+            // adapter reads it.
+            getActivity().runOnUiThread(() -> {
+                mDataSource.clear();
+                if (messageList != null && messageList.size() > 0) {
+                    mDataSource.addAll(messageList);
+                }
+            });
 
             // fewer than a full page means nothing older remains on the server
-            if (mDataSource.size() < LuMessageModel.g_server_msg_query_max_count){
+            if (messageList == null || messageList.size() < LuMessageModel.g_server_msg_query_max_count){
                 hasOldOnServer = false;
             }
         }
@@ -338,7 +340,7 @@ public class MessageFragment extends BaseFragment implements LuAlbumToolView.LuA
             List<LuMessageModel> messageList = LuMessageSQLiteOpenHelper.getInstance(m_context).queryMsgForDevid(mDevice.p2pId(),LuMessageModel.g_server_msg_query_max_count,oldestMessageIdInShowArea);
 
             if (messageList != null){
-                mDataSource.addAll(messageList);
+                getActivity().runOnUiThread(() -> mDataSource.addAll(messageList));
             }
         }
         refreshMessageData();
@@ -569,7 +571,7 @@ public class MessageFragment extends BaseFragment implements LuAlbumToolView.LuA
                             loadLatestMessage();
 
                         }else {
-                            mDataSource.removeAll(messages);
+                            getActivity().runOnUiThread(() -> mDataSource.removeAll(messages));
                             refreshMessageData();
                         }
 
