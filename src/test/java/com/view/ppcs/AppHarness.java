@@ -3,6 +3,7 @@ package com.view.ppcs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -96,6 +97,12 @@ public class AppHarness {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The message of a dialog, or null. */
+    public static String messageOf(Dialog dialog) {
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     /** Picks a camera in a tab's device picker (the top bar's right icon). */

@@ -176,7 +176,7 @@ public class DeviceFilesTest {
         waitUntil("paused", 5000, () -> camera.playbackPaused());
         play.findViewById(R.id.play_btn).performClick();
         waitUntil("resumed", 5000, () -> !camera.playbackPaused());
-        waitUntil("the end", 10000, () -> "Playback finished".equals(messageOf(ShadowDialog.getLatestDialog())));
+        waitUntil("the end", 10000, () -> "Playback finished".equals(AppHarness.messageOf(ShadowDialog.getLatestDialog())));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(play.isFinishing());
@@ -202,8 +202,4 @@ public class DeviceFilesTest {
         assertEquals(downloaded().get(0).filePath, local.getData().getPath());
     }
 
-    private static String messageOf(Dialog dialog) {
-        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
 }

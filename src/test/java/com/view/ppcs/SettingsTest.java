@@ -113,7 +113,7 @@ public class SettingsTest {
         click(settings, "device_reboot_preference");
         confirm();
         waitUntil("the reboot reported", 5000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && "Device is rebooting".equals(messageOf(ShadowDialog.getLatestDialog())));
+                && "Device is rebooting".equals(AppHarness.messageOf(ShadowDialog.getLatestDialog())));
         assertEquals(1, camera.reboots);
         confirm();
         assertTrue(settings.isFinishing());
@@ -137,7 +137,7 @@ public class SettingsTest {
         click(again, "device_restore_preference");
         confirm();
         waitUntil("the reset reported", 10000,
-                () -> "Device restored to factory settings".equals(messageOf(ShadowDialog.getLatestDialog())));
+                () -> "Device restored to factory settings".equals(AppHarness.messageOf(ShadowDialog.getLatestDialog())));
         assertEquals(50, camera.brightness);
     }
 
@@ -148,10 +148,6 @@ public class SettingsTest {
         return AppHarness.next(main, SettingsActivity.class);
     }
 
-    private static String messageOf(Dialog dialog) {
-        TextView message = (TextView) dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
 
     @Test
     public void deleteRemovesTheCamera() {
