@@ -135,7 +135,8 @@ public class MessagesTest {
         list().performItemClick(null, 2, 0);
         main.findViewById(R.id.toolview).findViewById(R.id.delete_btn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitUntil("one deleted", 10000, () -> list().getAdapter().getCount() == 2);
+        waitUntil("one deleted and edit mode left", 10000, () -> list().getAdapter().getCount() == 2
+                && "Edit".equals(((TextView) main.findViewById(R.id.left_tv)).getText().toString()));
 
         list().performItemClick(null, 0, 0);
         ActivityController<LuLocalImagePreviewActivity> preview = org.robolectric.Robolectric.buildActivity(
