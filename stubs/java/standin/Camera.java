@@ -220,6 +220,18 @@ public class Camera implements PPCS_APIs.Device {
         }
     }
 
+    /** A Get command's reply: the settings it asks for. */
+    private synchronized JSONObject report(JSONObject settings, JSONObject out) throws JSONException {
+        copyFields(settings, out);
+        return out;
+    }
+
+    /** A Set command: the settings it carries are kept. */
+    private synchronized JSONObject store(JSONObject in, JSONObject settings, JSONObject out) throws JSONException {
+        copyFields(in, settings, "cmd", "pwd");
+        return out;
+    }
+
     /** One client session on the link. */
     class Session implements Runnable {
         final PPCS_APIs.Link link;
@@ -348,15 +360,9 @@ public class Camera implements PPCS_APIs.Device {
                 case "PlaybackFile":
                     return playbackControl(in, out);
                 case "GetDevTfParam":
-                    synchronized (Camera.this) {
-                        copyFields(tf, out);
-                    }
-                    return out;
+                    return report(tf, out);
                 case "SetDevTfParam":
-                    synchronized (Camera.this) {
-                        copyFields(in, tf, "cmd", "pwd");
-                    }
-                    return out.put("result", 0);
+                    return store(in, tf, out.put("result", 0));
                 case "FormatCard":
                     synchronized (Camera.this) {
                         sdCard.clear();
@@ -364,25 +370,13 @@ public class Camera implements PPCS_APIs.Device {
                     }
                     return out.put("state", 0);
                 case "GetLedInfo":
-                    synchronized (Camera.this) {
-                        copyFields(led, out);
-                    }
-                    return out;
+                    return report(led, out);
                 case "SetLedInfo":
-                    synchronized (Camera.this) {
-                        copyFields(in, led, "cmd", "pwd");
-                    }
-                    return out.put("state", 0);
+                    return store(in, led, out.put("state", 0));
                 case "GetAlarmInfo":
-                    synchronized (Camera.this) {
-                        copyFields(alarm, out);
-                    }
-                    return out;
+                    return report(alarm, out);
                 case "SetAlarmInfo":
-                    synchronized (Camera.this) {
-                        copyFields(in, alarm, "cmd", "pwd");
-                    }
-                    return out.put("state", 0);
+                    return store(in, alarm, out.put("state", 0));
                 case "searchWiFiList": {
                     JSONArray list = new JSONArray();
                     int sig = 90;

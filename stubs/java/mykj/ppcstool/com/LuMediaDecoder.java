@@ -42,6 +42,8 @@ public class LuMediaDecoder {
     }
 
     private static final Map<String, Decoder> decoders = new HashMap<>();
+    /** Reads the SPS of key frames; it decodes nothing. */
+    private static final H264Decoder spsReader = new H264Decoder();
     private static final Map<String, Recorder> recorders = new HashMap<>();
 
     public static synchronized int initDecoder(String devid, int n) {
@@ -57,7 +59,10 @@ public class LuMediaDecoder {
     /** The picture size from the SPS of a key frame, or null. */
     private static Size frameSize(byte[] frame) {
         try {
-            VideoCodecMeta meta = new H264Decoder().getCodecMeta(ByteBuffer.wrap(frame));
+            VideoCodecMeta meta;
+            synchronized (spsReader) {
+                meta = spsReader.getCodecMeta(ByteBuffer.wrap(frame));
+            }
             return meta == null ? null : meta.getSize();
         } catch (RuntimeException e) {
             return null;

@@ -76,21 +76,17 @@ public class UiUtil {
         g_waitDialog = null;
     }
 
-    public static void showConfirmDialog(Context ctx, String title, String message, final LuConfirmDialogInterface listener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(ctx).setMessage(message)
-                .setPositiveButton(R.string.global_ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        if (listener != null) listener.didClickedOK();
-                    }
-                })
-                .setNegativeButton(R.string.global_cancel, null);
-        if (title != null) builder.setTitle(title);
-        builder.show();
+    public static void showConfirmDialog(Context ctx, String title, String message, LuConfirmDialogInterface listener) {
+        okDialog(ctx, title, message, listener).setNegativeButton(R.string.global_cancel, null).show();
     }
 
-    public static void showOnlyOKDialog(Context ctx, String title, String message, final LuConfirmDialogInterface listener) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(ctx).setMessage(message).setCancelable(false)
+    public static void showOnlyOKDialog(Context ctx, String title, String message, LuConfirmDialogInterface listener) {
+        okDialog(ctx, title, message, listener).setCancelable(false).show();
+    }
+
+    /** A message, a title when one is given, and OK calling the listener. */
+    private static AlertDialog.Builder okDialog(Context ctx, String title, String message, final LuConfirmDialogInterface listener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx).setMessage(message)
                 .setPositiveButton(R.string.global_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -98,7 +94,7 @@ public class UiUtil {
                     }
                 });
         if (title != null) builder.setTitle(title);
-        builder.show();
+        return builder;
     }
 
     /** Tints the image: normalColor, or pressedColor while pressed. */
