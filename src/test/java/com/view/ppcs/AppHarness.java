@@ -159,6 +159,7 @@ public class AppHarness {
         Camera.removeAll();
         for (String id : ids) LuDeviceStateCenter.getInstance().updateState(0, id);
         MainActivity.g_didInitMainActivity = false;
+        AppApplication.g_enableNotification = true;
         AiPNSDK.g_dpsToken = null;
         AiPNSDK.g_fcmToken = null;
         LuHttpUtil.g_umengPushToken = null;

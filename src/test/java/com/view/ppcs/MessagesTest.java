@@ -104,12 +104,18 @@ public class MessagesTest {
     }
 
     @Test
-    public void pullingUpLoadsOlderMessagesPastTheFirstPage() throws Exception {
-        for (int i = 0; i < 103; i++) camera.raiseAlarm(server.address(), 3, false);
-        openTab(100);
+    public void pullingUpLoadsOlderMessagesPastTheFirstPageAlsoForACameraPickedAfterAShortPage() throws Exception {
+        Camera other = Camera.switchOn(p2pId(SeededApplication.SAVED[1]), "123456", false);
+        for (int i = 0; i < 2; i++) camera.raiseAlarm(server.address(), 3, false);
+        for (int i = 0; i < 103; i++) other.raiseAlarm(server.address(), 3, false);
+        openTab(2);
+        main.findViewById(R.id.right_image).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.device_sel_lv)).performItemClick(null, 1, 0);
+        waitUntil("the picked camera's first page", 10000, () -> list().getAdapter().getCount() == 100);
+        waitUntil("load older on", 5000, () -> AppHarness.<Boolean>listener(refresh(), SmartRefreshLayout.class, "mEnableLoadMore"));
         AppHarness.<OnLoadMoreListener>listener(refresh(), SmartRefreshLayout.class, "mLoadMoreListener").onLoadMore(refresh());
         waitUntil("the older ones", 10000, () -> list().getAdapter().getCount() == 103);
-        assertEquals(server.alarms().get(0).uploadtime, row(102, R.id.filename_textview));
+        assertEquals(server.alarms().get(2).uploadtime, row(102, R.id.filename_textview));
     }
 
     @Test

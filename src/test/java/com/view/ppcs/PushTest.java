@@ -207,5 +207,10 @@ public class PushTest {
         Intent video = shadowOf(app).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(p2pId(A), video.getStringExtra("devid"));
+
+        // once that live view has been opened and closed, a tap opens it again
+        Robolectric.buildActivity(VideoActivity.class, video).setup().get().onBackPressed();
+        PushAgent.getInstance(app).getNotificationClickHandler().launchApp(app, msg);
+        assertEquals(VideoActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

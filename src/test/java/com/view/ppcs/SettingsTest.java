@@ -220,6 +220,7 @@ public class SettingsTest {
         click(settings, "device_ir_preference");
         IrActivity ir = AppHarness.next(settings, IrActivity.class);
         waitUntil("the camera's times", 5000, () -> "19:00".equals(((TextView) ir.findViewById(R.id.start_time_tv)).getText().toString()));
+        assertEquals("Start Time", ((TextView) ir.findViewById(R.id.start_time_title)).getText().toString());
         ir.findViewById(R.id.timer_rl).performClick();
         ir.findViewById(R.id.start_time_rl).performClick();
         setTime(20, 15);
@@ -238,6 +239,7 @@ public class SettingsTest {
         waitUntil("the capacity", 5000, () -> tf.findPreference("sd_total_preference").getSummary() != null
                 && tf.findPreference("sd_total_preference").getSummary().toString().contains("30436"));
         assertTrue(((CheckBoxPreference) tf.findPreference("sd_auto_checkbox_preference")).isChecked());
+        assertEquals("3 min", tf.findPreference("sd_cycle_list_preference").getSummary().toString());
         change(tf, "sd_auto_checkbox_preference", false);
         change(tf, "sd_cycle_list_preference", "600");
         assertEquals(0, camera.tf.optInt("openRes"));

@@ -188,6 +188,7 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
         doBackAction();
     }
     public void doBackAction() {
+        AppApplication.g_enableNotification = true; // reminders back on once live view closes
         isDestroyed = true;
         isPlaying = false;
         if (isListening) {

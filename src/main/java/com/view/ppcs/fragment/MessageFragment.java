@@ -312,6 +312,8 @@ public class MessageFragment extends BaseFragment implements LuAlbumToolView.LuA
             // fewer than a full page means nothing older remains on the server
             if (messageList == null || messageList.size() < LuMessageModel.g_server_msg_query_max_count){
                 hasOldOnServer = false;
+            }else {
+                hasOldOnServer = true;
             }
         }
         refreshMessageData();
