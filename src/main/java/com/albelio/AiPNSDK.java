@@ -210,24 +210,24 @@ public class AiPNSDK {
         String aipn3csinfo = "";
         String subscribstr = "";
         // The reply is a list of key=value pairs joined by '&'. Only the text between the first
-        // and second '=' is kept. A key missing from the reply stores an empty string, not null,
+        // and second '=' is kept; an empty value is kept as an empty string. A key missing from the reply stores an empty string, not null,
         // so later lookups treat that DID as already queried.
         String[] paras =PostResultBuf.split("&");
         for(String para:paras)
         {
             if (para.contains("3CSInfo="))
             {
-                String[] datas = para.split("=");
+                String[] datas = para.split("=", -1);
                 aipn3csinfo = datas[1];
             }
             else if(para.contains("SPS="))
             {
-                String[] datas = para.split("=");
+                String[] datas = para.split("=", -1);
                 spsIP = datas[1];
             }
             else if (para.contains("Subs="))
             {
-                String[] datas = para.split("=");
+                String[] datas = para.split("=", -1);
                 subscribstr = datas[1];
             }
         }
@@ -259,12 +259,12 @@ public class AiPNSDK {
         {
             if (para.contains("3CSInfo="))
             {
-                String[] datas = para.split("=");
+                String[] datas = para.split("=", -1);
                 aipn3csinfo = datas[1];
             }
             else if (para.contains("Subs="))
             {
-                String[] datas = para.split("=");
+                String[] datas = para.split("=", -1);
                 subscribstr = datas[1];
             }
         }
@@ -997,12 +997,13 @@ public class AiPNSDK {
      */
     private String httpRequest(String url, String cmd) {
         StringBuffer buffer = new StringBuffer(cmd);
+        HttpURLConnection httpcon = null;
 
         try{
             byte[] postData = buffer.toString().getBytes();
 
             URL httpurl = new URL(url);
-            HttpURLConnection httpcon = (HttpURLConnection)httpurl.openConnection();
+            httpcon = (HttpURLConnection)httpurl.openConnection();
             httpcon.setRequestMethod("POST");
             httpcon.setRequestProperty("Charset", "UTF-8");
             httpcon.setRequestProperty("Content-Type", "application/json");
@@ -1024,6 +1025,7 @@ public class AiPNSDK {
             }
         } catch (Exception e) {
             Log.d(TAG, e.toString());
+            if (httpcon != null) httpcon.disconnect();
         }
         return null;
     }
@@ -1060,10 +1062,10 @@ public class AiPNSDK {
         Arrays.fill(bytePostBuf,(byte)0);
 
         ret = DPS_API.DPS_TokenAcquire(bytePostBuf, dpsTokenLength);
-        // A failed acquire is only logged; the buffer then stays zero filled and is still saved as
-        // the token.
+        // A failed acquire saves nothing and leaves g_dpsToken null, so the next check asks again.
         if (ret < 0) {
             Log.d(TAG,"DPS_TokenAcquire failed.");
+            return;
         }
 
         // the token is the first 32 bytes of the buffer

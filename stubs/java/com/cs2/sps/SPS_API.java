@@ -41,7 +41,8 @@ public class SPS_API {
                 for (List<String> subs : subscriptions.values()) {
                     for (String entry : subs) if (entry.startsWith(did + ":")) subscribed++;
                 }
-                reply = "SPS=127.0.0.1&Subs=" + subscribed + "&3CSInfo=none";
+                // no 3CS server here, so its info is empty
+                reply = "SPS=127.0.0.1&Subs=" + subscribed + "&3CSInfo=";
             } else {
                 String token = cmd.optString("Token");
                 List<String> subs = subscriptions.get(token);

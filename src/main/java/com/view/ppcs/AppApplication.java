@@ -105,9 +105,9 @@ public class AppApplication extends Application {
                 Log.i(TAG, "打开本地Log: " + g_logPath);
                 // Clearing before starting the file writer keeps earlier buffered lines out of the
                 // new file.
-                Runtime.getRuntime().exec("logcat -c");
+                Runtime.getRuntime().exec("logcat -c").waitFor();
                 Runtime.getRuntime().exec("logcat -f " + g_logPath);
-            } catch(IOException e) {
+            } catch(IOException | InterruptedException e) {
                 Log.e(TAG, "Error: 打开本地 Log 失败。");
             }
         }

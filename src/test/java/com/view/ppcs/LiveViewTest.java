@@ -197,6 +197,10 @@ public class LiveViewTest {
         MP4Demuxer mov = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(new File(path)));
         assertTrue(mov.getVideoTrack().getMeta().getTotalFrames() >= 10);
         assertEquals(160, mov.getVideoTrack().getMeta().getVideoCodecMeta().getSize().getWidth());
+
+        // start, stop and start again before the next key frame: nothing is cached to begin on
+        for (int i = 0; i < 3; i++) video.findViewById(R.id.record_btn).performClick();
+        assertFalse(video.isFinishing());
     }
 
     @Test

@@ -461,6 +461,7 @@ public class LuDisplayManager extends FrameLayout implements DisplayManagerView.
                 // The list is read under mLock, and exitPlayAudio sets the flag before notify so a
                 // waiting loop wakes and exits. Buffers still queued at exit are discarded.
                 while (isPlayAudio) {
+                    byteBuffer = null;
                     synchronized (mLock) {
                         if (mAudioList.size() == 0) {
                             try {
@@ -472,12 +473,13 @@ public class LuDisplayManager extends FrameLayout implements DisplayManagerView.
 
                         if (isPlayAudio && mAudioList.size() > 0) {
                             byteBuffer = mAudioList.removeFirst();
-                            // The whole backing array is played, not just dataLen; these match
-                            // because pushers pass the full array length.
-                            if (byteBuffer.array().length > 0) {
-                               playAudio(byteBuffer.array(), byteBuffer.array().length);
-                            }
                         }
+                    }
+                    // The whole backing array is played, not just dataLen; these match because
+                    // pushers pass the full array length. The blocking write runs outside mLock so
+                    // pushData does not wait for it.
+                    if (byteBuffer != null && byteBuffer.array().length > 0) {
+                        playAudio(byteBuffer.array(), byteBuffer.array().length);
                     }
                 }
                 mAudioList.clear();
@@ -582,11 +584,11 @@ public class LuDisplayManager extends FrameLayout implements DisplayManagerView.
 
         /**
          * The recording is opened with the cached key frame as its first frame, then the cache is
-         * written with the times it was captured. This assumes a cached key frame exists; get(0)
-         * throws on an empty cache.
+         * written with the times it was captured. With no key frame cached yet it returns -1.
          */
         public int startRecord(String path) {
             synchronized (mRecordLock) {
+                if (recordCacheList.isEmpty()) return -1;
                 // 录像从缓存的关键帧开始，先写入已缓存的帧
                 LuMediaObject keyFrame = recordCacheList.get(0);
 
@@ -842,16 +844,16 @@ public class LuDisplayManager extends FrameLayout implements DisplayManagerView.
                     byte[] yuvbuffer = LuMediaDecoder.getYUVBuffer(mDevid, myWidth, myHeight);
                     // The shared buffer is reallocated only when the decoded size changes, so
                     // snapshots and the display keep reusing one array at a steady resolution.
-                    if (mYUVBuf == null || mYUVBuf.length != yuvbuffer.length) {
-                        mYUVBuf = new byte[yuvbuffer.length];
-                    }
-                    // The copy is done under mYUVLock so snapsot never sees a half-written frame;
-                    // snapsot copies the buffer out under the same lock.
+                    // The buffer, the copy and the size change under mYUVLock so snapsot never
+                    // sees a half-written frame; snapsot copies the buffer out under the same lock.
                     synchronized (mYUVLock) {
+                        if (mYUVBuf == null || mYUVBuf.length != yuvbuffer.length) {
+                            mYUVBuf = new byte[yuvbuffer.length];
+                        }
                         System.arraycopy(yuvbuffer, 0, mYUVBuf, 0, yuvbuffer.length);
+                        mOutWidth = myWidth[0];
+                        mOutHeight = myHeight[0];
                     }
-                    mOutWidth = myWidth[0];
-                    mOutHeight = myHeight[0];
                     try {
                         mDisplayView.currentDisplay().displayVideo(mYUVBuf,
                                 mOutWidth,

@@ -52,6 +52,12 @@ public class LuHardwareDecoder {
 	}
 
 	private boolean initMediaCodec(int width, int height) {
+		// The old thread is stopped before its codec is released, so only one thread drains
+		// output and none drains a released codec.
+		if(mReceiveRunable != null) {
+			mReceiveRunable.stopRun();
+			mReceiveRunable = null;
+		}
 		if(mDecoder != null){
 			mDecoder.stop();
 			mDecoder.release();
@@ -69,6 +75,7 @@ public class LuHardwareDecoder {
 			mDecoder.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (mDecoder != null) mDecoder.release();
 			mDecoder = null;
 			return false;
 		}
@@ -78,11 +85,6 @@ public class LuHardwareDecoder {
 		mHeight = height;
 
 		//create decode runable
-		if(mReceiveRunable != null) {
-			// The old thread is stopped before a new one starts, so only one thread drains output.
-			mReceiveRunable.stopRun();
-			mReceiveRunable = null;
-		}
 		mReceiveRunable = new LuReceiveRunable();
 		new Thread(mReceiveRunable).start();
 		return true;
@@ -96,9 +98,8 @@ public class LuHardwareDecoder {
 		if(mDecoder != null) {
 			mDecoder.stop();
 			mDecoder.release();
+			mDecoder = null;
 		}
-		// mDecoder is not cleared, so a later onFrameDecod with the same size reuses the released
-		// codec.
 		mSurface = null;
 	}
 
@@ -109,13 +110,16 @@ public class LuHardwareDecoder {
 	
 	public class LuReceiveRunable implements Runnable
 	{
-		private boolean isRun = true;
+		private volatile boolean isRun = true;
 		MediaCodec.BufferInfo mOutBufferInfo = new MediaCodec.BufferInfo();
 		private Object mDecodeLock = new Object();
 		
+		/** Returns once the thread is past its last use of the codec. */
 		public void stopRun()
 		{
-			this.isRun = false;
+			synchronized (mDecodeLock) {
+				this.isRun = false;
+			}
 		}
 
 		public void push264Data(byte[] data, int width, int height){
@@ -148,13 +152,15 @@ public class LuHardwareDecoder {
 			while(isRun) {
 				// With no decoder this loops without sleeping, keeping the thread busy until
 				// stopRun is called.
-				if(mDecoder == null) continue;
-				// A zero timeout polls, so the loop returns immediately when no output is ready.
-				int index = mDecoder.dequeueOutputBuffer(mOutBufferInfo, 0);
-				if (index >= 0) {
-					// If a valid surface was specified when configuring the codec,
-					// passing true renders this output buffer to the surface.
-					mDecoder.releaseOutputBuffer(index, true);
+				synchronized (mDecodeLock) {
+					if(!isRun || mDecoder == null) continue;
+					// A zero timeout polls, so the loop returns immediately when no output is ready.
+					int index = mDecoder.dequeueOutputBuffer(mOutBufferInfo, 0);
+					if (index >= 0) {
+						// If a valid surface was specified when configuring the codec,
+						// passing true renders this output buffer to the surface.
+						mDecoder.releaseOutputBuffer(index, true);
+					}
 				}
 			}
 			Log.d(TAG, "exit decode runable...");

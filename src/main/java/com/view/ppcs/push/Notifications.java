@@ -102,8 +102,7 @@ public class Notifications {
                 title = context.getString(R.string.recv_title_dps);
                 Log.v(className, "DPS_RecvNotify:content= " + content);
                 String immMsg = content.split(",")[1];
-                // This branch already adds the prefix, so FCM messages end up with it twice.
-                body = "FCM" + String.format(context.getString(R.string.recv_content_dps), devId, immMsg);
+                body = String.format(context.getString(R.string.recv_content_dps), devId, immMsg);
                 if(isFCM)
                 {
                     body = "FCM" + body;
@@ -116,7 +115,7 @@ public class Notifications {
                 title = context.getString(R.string.recv_title_dps);
                 Log.v(className, "DPS_RecvNotify:content= " + content);
                 String immMsg = content.split(",")[1];
-                body = "FCM" + String.format(context.getString(R.string.recv_content_dps), devId, immMsg);
+                body = String.format(context.getString(R.string.recv_content_dps), devId, immMsg);
 
                 if(isFCM)
                 {

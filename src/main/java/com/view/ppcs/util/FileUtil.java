@@ -13,7 +13,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
+import java.util.Locale;
 
 public class FileUtil {
 	private static final String TAG = "FileUtil";
@@ -86,7 +88,8 @@ public class FileUtil {
 	}
 
 	public static double FormetFileSize(long fileS, int sizeType) {
-		DecimalFormat df = new DecimalFormat("#.00");
+		// A '.' separator whatever the locale, so Double.valueOf can read the text back.
+		DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 		double fileSizeLong = 0;
 		switch (sizeType) {
 			case SIZETYPE_B:
@@ -120,7 +123,7 @@ public class FileUtil {
 		return thumbnail;
 	}
 
-	public static void saveFileToDCIMCamera(Context context, File file) {
+	public static void saveFileToDCIMCamera(Context context, File file) throws IOException {
 		String path = Environment.getExternalStoragePublicDirectory(
 				Environment.DIRECTORY_DCIM).getAbsolutePath();
 		Log.d(TAG, path);
@@ -152,15 +155,14 @@ public class FileUtil {
 		}
 	}
 // 复制文件
-	public static void copyFile(File sourceFile, File targetFile) {
+	public static void copyFile(File sourceFile, File targetFile) throws IOException {
 
 		if(!sourceFile.getAbsolutePath().equals(targetFile.getAbsolutePath())){
-			try {
-				// 新建文件输入流
+			try (// 新建文件输入流
 				FileInputStream input = new FileInputStream(sourceFile);
 
 				// 新建文件输出流
-				FileOutputStream output = new FileOutputStream(targetFile);
+				FileOutputStream output = new FileOutputStream(targetFile)) {
 
 				// 缓冲数组
 				byte[] b = new byte[1024];
@@ -168,10 +170,9 @@ public class FileUtil {
 				while ((len =input.read(b)) != -1) {
 					output.write(b, 0, len);
 				}
-				input.close();
-				output.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 
@@ -246,17 +247,26 @@ public class FileUtil {
 
 	public static int getLocalVideoDuration(String videoPath) {
 		int duration = 0;
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		FileInputStream input = null;
 
 		try {
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			Log.d(TAG, "videoPath: " + videoPath);
 			File file = new File(videoPath);
-			retriever.setDataSource(new FileInputStream(file.getAbsolutePath()).getFD());
+			input = new FileInputStream(file.getAbsolutePath());
+			retriever.setDataSource(input.getFD());
 			duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));//时长(毫秒)
 			duration /= 1000;
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				retriever.release();
+				if (input != null) input.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return duration;
 	}

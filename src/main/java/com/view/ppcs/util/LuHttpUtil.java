@@ -13,6 +13,7 @@ import com.view.ppcs.DataCenter.LuPPCSSession;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -141,6 +142,10 @@ public class LuHttpUtil {
 			g_fcmPushToken = pushToken;
 		}
 		String systemLanguage = Locale.getDefault().getLanguage();
+		// Traditional Chinese has its own entry; the language code alone is only "zh".
+		if(systemLanguage.equals("zh") && (Locale.getDefault().getScript().equals("Hant")
+				|| Arrays.asList("TW", "HK", "MO").contains(Locale.getDefault().getCountry())))
+			systemLanguage = "zh-Hant";
 		List<String> supportLanguageList = new ArrayList<>();
 		supportLanguageList.add("en");supportLanguageList.add("zh");supportLanguageList.add("zh-Hant");supportLanguageList.add("de");
 		supportLanguageList.add("fr");supportLanguageList.add("it");supportLanguageList.add("es");supportLanguageList.add("ru");supportLanguageList.add("el");
@@ -163,6 +168,8 @@ public class LuHttpUtil {
 		final RequestBody requestBody = builder.build();
 
 		final String finalStrDevids = deviceIds;
+		if(pushTokenType == PushTokenType_umeng) isUploadingUmeng = true;
+		else if(pushTokenType == PushTokenType_fcm) isUploadingFCM = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

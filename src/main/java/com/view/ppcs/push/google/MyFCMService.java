@@ -29,9 +29,9 @@ public class MyFCMService extends FirebaseMessagingService {
             if (remoteMessage.getData().containsKey("payload")) {
                 String uid = remoteMessage.getData().get("body");
                 String dpsMsg = remoteMessage.getData().get("payload");
-                Notifications.getInstance(this).showNotifications(uid, dpsMsg, true);
+                Notifications.getInstance(getApplicationContext()).showNotifications(uid, dpsMsg, true);
             } else {
-                Notifications.getInstance(this).sendNotification(getApplicationContext(),
+                Notifications.getInstance(getApplicationContext()).sendNotification(getApplicationContext(),
                         remoteMessage.getNotification().getTitle(),
                         remoteMessage.getNotification().getBody());
             }
