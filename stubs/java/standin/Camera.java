@@ -446,6 +446,8 @@ public class Camera implements PPCS_APIs.Device {
                 p.paused = false;
             } else if (p != null && state == 4) {
                 p.frame = (int) (in.optLong("pos") * Frames.FPS / 1000);
+                // a seek is answered without a state: state 4 from the camera means the file ended
+                return out.put("result", 0);
             } else if (p != null && state == 5) {
                 p.running = false;
                 playback = null;

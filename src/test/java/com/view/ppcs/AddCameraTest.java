@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.time.Duration;
 
 import standin.Camera;
 
@@ -161,13 +163,17 @@ public class AddCameraTest {
 
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         menu.findViewById(R.id.add_wifi_btn).performClick();
-        Intent[] opened = {null};
-        waitUntil("Wi-Fi settings opened", 10000, () -> {
+        // the Wi-Fi screen follows the find three seconds later, the main thread free meanwhile
+        Intent wifiSettings = null;
+        long slowest = 0;
+        for (long end = System.currentTimeMillis() + 10000; wifiSettings == null && System.currentTimeMillis() < end; AppHarness.pause(20)) {
+            long start = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            slowest = Math.max(slowest, System.currentTimeMillis() - start);
             Intent next = shadowOf(menu).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) opened[0] = next;
-            return opened[0] != null;
-        });
-        Intent wifiSettings = opened[0];
+            if (next != null && next.getComponent() != null) wifiSettings = next;
+        }
+        assertTrue("main thread held " + slowest + " ms", slowest < 2000);
         assertEquals(WifiActivity.class.getName(), wifiSettings.getComponent().getClassName());
         assertEquals(NEW, wifiSettings.getStringExtra("devid"));
         assertNotNull(LuPPCSDataCenter.getInstance().camModelForDevID(NEW));

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
@@ -161,8 +162,8 @@ public class DeviceFilesTest {
     }
 
     @Test
-    public void playingOnTheDeviceDrawsFramesPausesResumesAndEnds() {
-        openTab(1);
+    public void playingOnTheDeviceDrawsFramesPausesResumesSeeksAndEnds() {
+        openTab(1, 20);
         menuOf(0).findViewById(R.id.play_btn).performClick();
         ActivityController<LuDeviceFilePlayActivity> screen = Robolectric.buildActivity(LuDeviceFilePlayActivity.class,
                 AppHarness.nextStarted(main, LuDeviceFilePlayActivity.class)).setup();
@@ -176,6 +177,10 @@ public class DeviceFilesTest {
         waitUntil("paused", 5000, () -> camera.playbackPaused());
         play.findViewById(R.id.play_btn).performClick();
         waitUntil("resumed", 5000, () -> !camera.playbackPaused());
+        SeekBar bar = (SeekBar) play.findViewById(R.id.seekbar);
+        waitUntil("the length shown", 5000, () -> bar.getMax() == 20000);
+        bar.setProgress(19000);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         waitUntil("the end", 10000, () -> "Playback finished".equals(AppHarness.messageOf(ShadowDialog.getLatestDialog())));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

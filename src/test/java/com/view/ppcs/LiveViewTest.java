@@ -212,9 +212,17 @@ public class LiveViewTest {
         assertEquals("HD", ((TextView) dialog.findViewById(R.id.hd_btn)).getText().toString());
         assertEquals("SD", ((TextView) dialog.findViewById(R.id.sd_btn)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.vga_btn).getVisibility());
+        waitForPicture();
+        View record = video.findViewById(R.id.record_btn);
+        record.performClick();
         dialog.findViewById(R.id.sd_btn).performClick();
         waitUntil("the video on the second stream", 10000, () -> camera.videoStream == 2 && camera.videoState == 2);
         assertEquals("SD", ((TextView) video.findViewById(R.id.quality_tv)).getText().toString());
+        // the change ended the recording, so the button is up and the next tap records again
+        assertEquals(R.mipmap.video_tab_video, shadowOf(record.getBackground()).getCreatedFromResId());
+        waitForPicture();
+        record.performClick();
+        assertEquals(R.mipmap.video_tab_video_pressed, shadowOf(record.getBackground()).getCreatedFromResId());
     }
 
     @Test

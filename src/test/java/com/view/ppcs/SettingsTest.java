@@ -4,14 +4,17 @@ import static com.view.ppcs.AppHarness.online;
 import static com.view.ppcs.AppHarness.p2pId;
 import static com.view.ppcs.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -37,10 +40,15 @@ import com.view.ppcs.util.LuDefaultSetting;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
 
 import standin.Camera;
 
@@ -228,6 +236,25 @@ public class SettingsTest {
         waitUntil("saved", 5000, () -> "Operation succeeded".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, camera.led.optInt("control"));
         assertEquals("20:15", camera.led.optString("starttime"));
+
+        // an offline camera's screen: no reply, so the rows and OK wait for one
+        IrActivity offline = Robolectric.buildActivity(IrActivity.class,
+                new Intent().putExtra("devid", SeededApplication.SAVED[1])).setup().get();
+        offline.findViewById(R.id.manual_rl).performClick();
+        offline.findViewById(R.id.start_time_rl).performClick();
+        offline.findViewById(R.id.ok_btn).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void settingScreensLetGoOfTheirReceiversWhenDestroyed() {
+        List<Class<? extends Activity>> screens = Arrays.asList(SettingsActivity.class, AlarmActivity.class, IrActivity.class, TfActivity.class);
+        for (Class<? extends Activity> screen : screens) {
+            Robolectric.buildActivity(screen, new Intent().putExtra("devid", A)).setup().destroy();
+        }
+        for (ShadowApplication.Wrapper w : shadowOf((Application) AppApplication.appContext).getRegisteredReceivers()) {
+            assertFalse(w.getBroadcastReceiver().getClass().getName(), screens.contains(w.getBroadcastReceiver().getClass().getEnclosingClass()));
+        }
     }
 
     @Test

@@ -245,7 +245,10 @@ public class LuDeviceFilePlayActivity extends BaseActivity implements LuDisplayM
         } catch (Exception ex) {
 
         }
-
+        // Destroyed by the system rather than through back: stop and release the same way.
+        if (!isDestroyed) {
+            doBackAction();
+        }
 
         super.onDestroy();
     }
@@ -399,7 +402,7 @@ public class LuDeviceFilePlayActivity extends BaseActivity implements LuDisplayM
 
     public void seek2Position(int pos) {
         synchronized (this) {
-            LuPPCSDataCenter.getInstance().playDeviceFile(fileModel.devAbsolutPath, mUserid, LuPlaybackControl_seek, 0, mCamModel.devId);
+            LuPPCSDataCenter.getInstance().playDeviceFile(fileModel.devAbsolutPath, mUserid, LuPlaybackControl_seek, pos, mCamModel.devId);
             mPlayState = LuPlaybackState_play;
         }
 

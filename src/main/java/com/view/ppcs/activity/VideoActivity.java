@@ -504,21 +504,21 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
         TextView sdBtn = (TextView) dialogView.findViewById(R.id.sd_btn);
         TextView vgaBtn = (TextView) dialogView.findViewById(R.id.vga_btn);
         TextView cancelBtn = (TextView) dialogView.findViewById(R.id.cancel_btn);
-        if (mResInfoArr.length() >= 0) {
+        if (mResInfoArr.length() > 0) {
             try {
                 hdBtn.setText(mResInfoArr.getJSONObject(0).getString("title"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        if (mResInfoArr.length() >= 1) {
+        if (mResInfoArr.length() > 1) {
             try {
                 sdBtn.setText(mResInfoArr.getJSONObject(1).getString("title"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        if (mResInfoArr.length() >= 2) {
+        if (mResInfoArr.length() > 2) {
             try {
                 vgaBtn.setText(mResInfoArr.getJSONObject(2).getString("title"));
             } catch (JSONException e) {
@@ -674,7 +674,13 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
         LuPPCSDataCenter.getInstance().startVideo(mCamModel.devId, mCamModel.isHDMode ? 1 : 2, mCamModel.stream);
         if (UiUtil.g_current_oem == UiUtil.g_oem_look) {
             if (!isListening) {
-                openListen(true, true);
+                // startVideo can run on a worker thread; the mute button is changed on the UI thread
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        openListen(true, true);
+                    }
+                });
             }
         }
         new Thread(new Runnable() {
@@ -687,6 +693,8 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
     public void stopVideo() {
         if (isRecording) {
             mDispMan.stopRecord();
+            isRecording = false;
+            recordBtn.setBackgroundResource(R.mipmap.video_tab_video);
         }
         LuPPCSDataCenter.getInstance().stopVideo(mCamModel.devId);
         mDispMan.deinitMediaDecoder();

@@ -71,6 +71,16 @@ public class LanActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// also when the screen goes without back(), so the receiver does not outlive it
+		try {
+			m_context.unregisterReceiver(mReceiver);
+		} catch (Exception e) {
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void back(View v) {
 		try {
 			m_context.unregisterReceiver(mReceiver);

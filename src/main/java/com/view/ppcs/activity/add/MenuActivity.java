@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -212,14 +213,14 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 				
 				if (isNeedConfigWifi)
 				{
-					try {
-						Thread.sleep(3000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}	
-					
-					UiUtil.dismissWaitDialog();
-					gotoWifi(devId);			
+					// the Wi-Fi screen opens three seconds later, without holding up the main thread
+					new Handler().postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							UiUtil.dismissWaitDialog();
+							gotoWifi(devId);
+						}
+					}, 3000);
 				}
 				else {
 					UiUtil.dismissWaitDialog();

@@ -68,6 +68,16 @@ public class AlarmActivity extends AppCompatPreferenceActivity {
         back(null);
     }
 
+    @Override
+    protected void onDestroy() {
+        // also when the screen goes without back(), so the receiver does not outlive it
+        try {
+            m_context.unregisterReceiver(mParamReceiver);
+        } catch (Exception e) {
+        }
+        super.onDestroy();
+    }
+
     private boolean checkTime() {
         // Summaries must be "HH:MM". Dropping the colon turns "08:30" into 830, so plain integer
         // order matches time order. A window that crosses midnight, such as 22:00 to 06:00, is
@@ -159,6 +169,7 @@ public class AlarmActivity extends AppCompatPreferenceActivity {
     private Preference.OnPreferenceChangeListener sBindPreferenceSummaryToValueListener = new Preference.OnPreferenceChangeListener() {
         @Override
         public boolean onPreferenceChange(Preference preference, Object value) {
+            if (mAlarmInfo == null) return false;
             String stringValue = value.toString();
 
             if (preference.getKey().equals("alarm_interval_checkbox_preference")) {
@@ -166,18 +177,20 @@ public class AlarmActivity extends AppCompatPreferenceActivity {
                     Integer i = Integer.valueOf(stringValue);
 
                     // Interval values from 30 to 240 are accepted. Anything else, including text
-                    // that is not a number, shows an error and leaves goptime unchanged. The
-                    // method still returns true, so the preference stores the rejected text
-                    // anyway.
+                    // that is not a number, shows an error, leaves goptime unchanged and is not
+                    // stored in the preference.
                     if (i >= 30 && i <= 240) {
                         intervalPreference.setSummary(stringValue);
 
                         mAlarmInfo.put("goptime", i);
-                    } else
+                    } else {
                         UiUtil.showMsg(AlarmActivity.this, getString(R.string.dev_setting_alarm_space_invalid));
+                        return false;
+                    }
                 } catch (Exception e) {
                     UiUtil.showMsg(AlarmActivity.this, getString(R.string.dev_setting_alarm_space_invalid));
                     e.printStackTrace();
+                    return false;
                 }
             }
 
@@ -359,7 +372,7 @@ public class AlarmActivity extends AppCompatPreferenceActivity {
 
                 if (preference.getKey().equals("button_ok_preference")) {
 
-                    if (checkTime()) {
+                    if (mAlarmInfo != null && checkTime()) {
 
                         try {
                             mAlarmInfo.put("cmd", "SetAlarmInfo");
@@ -408,6 +421,7 @@ public class AlarmActivity extends AppCompatPreferenceActivity {
 
 
     private void showTimeDialog(final int flag) {
+        if (mAlarmInfo == null) return;
 
         String time = null;
         if (flag == 0) {
@@ -549,9 +563,9 @@ public class AlarmActivity extends AppCompatPreferenceActivity {
     }
 
     private void initData() {
-        // An offline camera is never asked, so mAlarmInfo keeps whatever the last instance left.
-        // If no instance ever loaded it, it stays null and any edit or OK throws
-        // NullPointerException.
+        // Another camera's settings are dropped. An offline camera is never asked, so mAlarmInfo
+        // stays null, and edits and OK are ignored until a reply arrives.
+        mAlarmInfo = null;
         if (!mCamModel.isOnline()) return;
         JSONObject jobj = new JSONObject();
         try {

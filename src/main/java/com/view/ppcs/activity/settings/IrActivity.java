@@ -79,8 +79,9 @@ public class IrActivity extends BaseActivity {
     private LuCameraModel mCamModel;
 
     /**
-     * Static, so every instance of this screen shares it. It stays null until a GetLedInfo reply
-     * arrives, and the click handlers read and write it directly.
+     * Static, so every instance of this screen shares it. Each screen clears it when it opens, and
+     * it stays null until this camera's GetLedInfo reply arrives; until then the rows and OK do
+     * nothing.
      */
     public static JSONObject mInfraredInfo;
 
@@ -97,12 +98,13 @@ public class IrActivity extends BaseActivity {
 
         String devid = getIntent().getStringExtra("devid");
         mCamModel = LuPPCSDataCenter.getInstance().camModelForDevID(devid);
+        mInfraredInfo = null;
 
         mParamReceiver=new LuDeviceParamReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("g_controlResultNotification");
-        // The receiver is unregistered only in back(), which both the cancel button and a
-        // successful save go through.
+        // The receiver is unregistered in back(), which both the cancel button and a successful
+        // save go through, or in onDestroy.
         m_context.registerReceiver(mParamReceiver, filter);
 
         initData();
@@ -209,6 +211,16 @@ public class IrActivity extends BaseActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // also when the screen goes without back(), so the receiver does not outlive it
+        try {
+            m_context.unregisterReceiver(mParamReceiver);
+        } catch (Exception e) {
+        }
+        super.onDestroy();
+    }
+
     private void initData(){
         // While the device is offline no request is sent, so mInfraredInfo stays null and the
         // fields keep their layout defaults.
@@ -261,6 +273,7 @@ public class IrActivity extends BaseActivity {
      * @throws JSONException
      */
     private void showTimeDialog(final int flag) throws JSONException {
+        if (mInfraredInfo == null) return;
         String time = null;
         if(flag==0){
             time = mInfraredInfo.getString("starttime");
@@ -328,6 +341,7 @@ public class IrActivity extends BaseActivity {
         manualRl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mInfraredInfo == null) return;
                 try {
                     // Only the local JSON and the UI change here. Nothing reaches the device until
                     // OK is pressed.
@@ -345,6 +359,7 @@ public class IrActivity extends BaseActivity {
         timerRl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mInfraredInfo == null) return;
                 int flag = 0;
                 try {
                     mInfraredInfo.put("control",1);
@@ -403,7 +418,7 @@ public class IrActivity extends BaseActivity {
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(checkTime()==false){
+                if(mInfraredInfo == null || checkTime()==false){
                     return ;
                 }
 

@@ -194,6 +194,16 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
 
     @Override
+    protected void onDestroy() {
+        // also when the screen goes without back(), so the receiver does not outlive it
+        try {
+            m_context.unregisterReceiver(mParamReceiver);
+        } catch (Exception e) {
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         back(null);
     }

@@ -212,6 +212,16 @@ public class TfActivity extends AppCompatPreferenceActivity {
     });
 
     @Override
+    protected void onDestroy() {
+        // also when the screen goes without back(), so the receiver does not outlive it
+        try {
+            m_context.unregisterReceiver(mParamReceiver);
+        } catch (Exception e) {
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // Back goes through back() so the receiver is unregistered before the activity finishes.
         back(null);

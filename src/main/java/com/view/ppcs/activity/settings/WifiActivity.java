@@ -171,6 +171,7 @@ public class WifiActivity extends BaseActivity{
 
         sidEt.setText(ssid);
         passEt.setText(passWord);
+        isShowPwd = false; // each dialog starts with the password hidden
 
 
         okBtn.setOnClickListener(new View.OnClickListener() {
@@ -260,9 +261,10 @@ public class WifiActivity extends BaseActivity{
 
                 if (devid.equals(mCamModel.devId)) {
                     String userinfo = intent.getExtras().getString("userinfo");
+                    if (userinfo == null) return;
                     try {
-                        // A null or malformed userinfo ends in the JSONException catch, and no UI
-                        // update is made.
+                        // A malformed userinfo ends in the JSONException catch, and no UI update
+                        // is made.
                         JSONObject root = new JSONObject(userinfo);
                         String cmd = root.getString("cmd");
                         if (cmd.equals("GetDevInfo")) {
