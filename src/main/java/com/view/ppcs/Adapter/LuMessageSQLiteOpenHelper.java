@@ -94,7 +94,9 @@ public class LuMessageSQLiteOpenHelper extends SQLiteOpenHelper {
             cursor = db.query("AlarmMessageTable",null,"devid=? and delflag=0",new String[]{devid},null,null,null);
         }
 
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     /**
@@ -110,7 +112,9 @@ public class LuMessageSQLiteOpenHelper extends SQLiteOpenHelper {
             cursor = db.query("AlarmMessageTable",null,"devid=? and id<? and delflag=0",new String[]{devid,Long.valueOf(msgid).toString()},null,null,null);
         }
 
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     /**
@@ -158,99 +162,105 @@ public class LuMessageSQLiteOpenHelper extends SQLiteOpenHelper {
     public void addMessages(JSONArray message_list,String devid) throws JSONException {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
+        try {
+            for (int i = 0; i < message_list.length(); i ++){
+                JSONObject msgbd = message_list.getJSONObject(i);
+                long msgid = msgbd.getLong("id");
 
-        for (int i = 0; i < message_list.length(); i ++){
-            JSONObject msgbd = message_list.getJSONObject(i);
-            long msgid = msgbd.getLong("id");
+                Cursor cursor = db.query("AlarmMessageTable",null,"devid=? and id=?",new String[]{devid,Long.valueOf(msgid).toString()},null,null,null);
+                // An existing row that is soft-deleted is skipped. This keeps a resync from bringing a
+                // deleted message back.
+                if (cursor.moveToNext()){
+                    int tmp = cursor.getInt(cursor.getColumnIndex("delflag"));
+                    boolean bdel = (tmp == 1) ? true : false;
 
-            Cursor cursor = db.query("AlarmMessageTable",null,"devid=? and id=?",new String[]{devid,Long.valueOf(msgid).toString()},null,null,null);
-            // An existing row that is soft-deleted is skipped. This keeps a resync from bringing a
-            // deleted message back.
-            if (cursor.moveToNext()){
-                int tmp = cursor.getInt(cursor.getColumnIndex("delflag"));
-                boolean bdel = (tmp == 1) ? true : false;
-
-                if (bdel){
-                    continue;
-                }
-                String oldurls = cursor.getString(cursor.getColumnIndex("fileurls"));
-                List<String> oldulrlist = new ArrayList<>(0);
-                // fileurls is stored as one string joined by g_fileurl_split. Empty pieces are
-                // dropped so that a stray separator does not become a URL.
-                if (oldurls.length() > 0) {
-                    String[] tmps = oldurls.split(LuMessageModel.g_fileurl_split);
-                    for (int l = 0; l < tmps.length; l ++){
-                        String ele = tmps[l];
-                        if (ele.length() > 0) {
-                            oldulrlist.add(ele);
+                    if (bdel){
+                        cursor.close();
+                        continue;
+                    }
+                    String oldurls = cursor.getString(cursor.getColumnIndex("fileurls"));
+                    cursor.close();
+                    List<String> oldulrlist = new ArrayList<>(0);
+                    // fileurls is stored as one string joined by g_fileurl_split. Empty pieces are
+                    // dropped so that a stray separator does not become a URL.
+                    if (oldurls.length() > 0) {
+                        String[] tmps = oldurls.split(LuMessageModel.g_fileurl_split);
+                        for (int l = 0; l < tmps.length; l ++){
+                            String ele = tmps[l];
+                            if (ele.length() > 0) {
+                                oldulrlist.add(ele);
+                            }
                         }
                     }
-                }
 
-                JSONArray url_list = msgbd.getJSONArray("list");
-                boolean bupdate = false;
-                // Only new URLs are appended, and existing order is kept. A URL already in the
-                // list does not trigger a write.
-                for (int k = 0; k < url_list.length(); k ++){
-                    JSONObject urlinfo = url_list.getJSONObject(k);
-                    String fileurl = urlinfo.getString("fileurl");
-                    if (!oldulrlist.contains(fileurl)){
-                        oldulrlist.add(fileurl);
-                        bupdate = true;
-                    }
-                }
-
-                if (bupdate) {
-                    String format = "msgid %d need update with old[%s] and new[%s]";
-                    Log.d(TAG,String.format(format,msgid,oldurls,oldulrlist.toString()));
-
-                    oldurls = "";
-                    for (int k = 0; k < oldulrlist.size(); k ++){
-                        oldurls = oldurls + LuMessageModel.g_fileurl_split + oldulrlist.get(k);
-                    }
-                    // Each piece is added with a leading separator, so the first one is stripped.
-                    // For example, with separator ";", the joined ";a;b" becomes "a;b".
-                    if (oldurls.startsWith(LuMessageModel.g_fileurl_split)) {
-                        oldurls = oldurls.substring(LuMessageModel.g_fileurl_split.length());
+                    JSONArray url_list = msgbd.getJSONArray("list");
+                    boolean bupdate = false;
+                    // Only new URLs are appended, and existing order is kept. A URL already in the
+                    // list does not trigger a write.
+                    for (int k = 0; k < url_list.length(); k ++){
+                        JSONObject urlinfo = url_list.getJSONObject(k);
+                        String fileurl = urlinfo.getString("fileurl");
+                        if (!oldulrlist.contains(fileurl)){
+                            oldulrlist.add(fileurl);
+                            bupdate = true;
+                        }
                     }
 
-                    ContentValues cv_update = new ContentValues();
-                    cv_update.put("fileurls", oldurls);
-                    String where_update = "id=?";
+                    if (bupdate) {
+                        String format = "msgid %d need update with old[%s] and new[%s]";
+                        Log.d(TAG,String.format(format,msgid,oldurls,oldulrlist.toString()));
 
-                    db.update("AlarmMessageTable", cv_update, where_update, new String[]{Long.valueOf(msgid).toString()});
+                        oldurls = "";
+                        for (int k = 0; k < oldulrlist.size(); k ++){
+                            oldurls = oldurls + LuMessageModel.g_fileurl_split + oldulrlist.get(k);
+                        }
+                        // Each piece is added with a leading separator, so the first one is stripped.
+                        // For example, with separator ";", the joined ";a;b" becomes "a;b".
+                        if (oldurls.startsWith(LuMessageModel.g_fileurl_split)) {
+                            oldurls = oldurls.substring(LuMessageModel.g_fileurl_split.length());
+                        }
+
+                        ContentValues cv_update = new ContentValues();
+                        cv_update.put("fileurls", oldurls);
+                        String where_update = "id=?";
+
+                        db.update("AlarmMessageTable", cv_update, where_update, new String[]{Long.valueOf(msgid).toString()});
+                    }
+                } else {
+                    cursor.close();
+                    // A new row stores the URLs in the order the server sent them, and duplicates are
+                    // not removed here.
+                    JSONArray url_list = msgbd.getJSONArray("list");
+                    String fileurls = "";
+                    for (int k = 0; k < url_list.length(); k ++){
+                        JSONObject urlinfo = url_list.getJSONObject(k);
+                        String fileurl = urlinfo.getString("fileurl");
+
+                        fileurls = fileurls + LuMessageModel.g_fileurl_split + fileurl;
+                    }
+                    if (fileurls.startsWith(LuMessageModel.g_fileurl_split)){
+                        fileurls = fileurls.substring(LuMessageModel.g_fileurl_split.length());
+                    }
+
+                    ContentValues cv = new ContentValues();
+                    cv.put("datetime",msgbd.getString("uploadtime"));
+                    cv.put("id",msgid);
+                    cv.put("devid",msgbd.getString("deviceid"));
+                    cv.put("type",msgbd.getString("name"));
+                    cv.put("lat",msgbd.getString("lat"));
+                    cv.put("lng",msgbd.getString("lon"));
+                    cv.put("delflag",0);
+                    cv.put("fileurls",fileurls);
+
+                    db.insert("AlarmMessageTable",null,cv);
                 }
-            } else {
-                // A new row stores the URLs in the order the server sent them, and duplicates are
-                // not removed here.
-                JSONArray url_list = msgbd.getJSONArray("list");
-                String fileurls = "";
-                for (int k = 0; k < url_list.length(); k ++){
-                    JSONObject urlinfo = url_list.getJSONObject(k);
-                    String fileurl = urlinfo.getString("fileurl");
-
-                    fileurls = fileurls + LuMessageModel.g_fileurl_split + fileurl;
-                }
-                if (fileurls.startsWith(LuMessageModel.g_fileurl_split)){
-                    fileurls = fileurls.substring(LuMessageModel.g_fileurl_split.length());
-                }
-
-                ContentValues cv = new ContentValues();
-                cv.put("datetime",msgbd.getString("uploadtime"));
-                cv.put("id",msgid);
-                cv.put("devid",msgbd.getString("deviceid"));
-                cv.put("type",msgbd.getString("name"));
-                cv.put("lat",msgbd.getString("lat"));
-                cv.put("lng",msgbd.getString("lon"));
-                cv.put("delflag",0);
-                cv.put("fileurls",fileurls);
-
-                db.insert("AlarmMessageTable",null,cv);
             }
-        }
 
-        db.setTransactionSuccessful();
-        db.endTransaction();
+            db.setTransactionSuccessful();
+        } finally {
+            // also when a field is missing, so the shared connection is not left in the transaction
+            db.endTransaction();
+        }
     }
 
     /**

@@ -83,6 +83,9 @@ public class DeviceDB {
 			if (LuCameraModel.g_maxIndex < model.index) LuCameraModel.g_maxIndex = model.index;
 			deviceModelList.add(model);
 		}
+		cursor.close();
+		db.close();
+		dbHelper.close();
 		return deviceModelList;
 	}
 
@@ -90,9 +93,12 @@ public class DeviceDB {
 	public void clearDevice() {
 		DatabaseHelper dbHelper = new DatabaseHelper(this.context, null);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		// Removes the whole table, not just its rows; it exists again only after the DeviceDB
-		// constructor runs once more.
+		// Removes the whole table, not just its rows, and creates it again empty, so later reads on
+		// this instance still find it.
 		db.execSQL("DROP TABLE device");
+		db.execSQL(DatabaseHelper.SQLCMD_CREATE_TABLE_DEVICE);
+		db.close();
+		dbHelper.close();
 	}
 
 

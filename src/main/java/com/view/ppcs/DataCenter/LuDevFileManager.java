@@ -111,6 +111,7 @@ public class LuDevFileManager {
     private List<LuDevFileModel> willDownloadFileArrM = null;
     private Object globalLock = new Object();
     private int m_curUserid = -1;
+    private int m_lastUserid = -1; // the session that ended last; a new one must not reuse it
 
 	public LuDevFileModel downloadModel;
     public LuCameraModel camModel = null;
@@ -165,9 +166,14 @@ public class LuDevFileManager {
             }
             if (result == 0) {
                 for (int i = 0; i < dataarr.length(); i++) {
-                    JSONObject jsdata = dataarr.getJSONObject(i);
-                    LuDevFileModel fileModel = new LuDevFileModel(m_context, jsdata, this.camModel.devId);
-                    list.add(fileModel);
+                    // an entry the model cannot read is skipped; the rest of the page stays
+                    try {
+                        JSONObject jsdata = dataarr.getJSONObject(i);
+                        LuDevFileModel fileModel = new LuDevFileModel(m_context, jsdata, this.camModel.devId);
+                        list.add(fileModel);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             int fileType = 1;
@@ -272,7 +278,7 @@ public class LuDevFileManager {
             // The session ID is between 1 and 101 and always differs from the previous one, so
             // late packets from an old transfer are dropped by handleDownloadData.
             int userID = (int)(Math.random() * 100 + 1);
-            while (userID == m_curUserid) {
+            while (userID == m_curUserid || userID == m_lastUserid) {
                 userID = (int)(Math.random() * 100 + 1);
             }
             // Resumes the transfer at the bytes already saved in the temp file.
@@ -307,7 +313,7 @@ public class LuDevFileManager {
             downloadModel = willDownloadFileArrM.get(0);
             willDownloadFileArrM.remove(0);
             int userID = (int)(Math.random() * 100 + 1);
-            while (userID == m_curUserid) {
+            while (userID == m_curUserid || userID == m_lastUserid) {
                 userID = (int)(Math.random() * 100 + 1);
             }
             LuPPCSDataCenter.getInstance().startDownload(this.camModel.devId, userID, downloadModel.devAbsolutPath, downloadModel.downloadedSize);
@@ -333,7 +339,7 @@ public class LuDevFileManager {
                 model.downloadState = LuDownloadState_none;
                 if (mTempRecordFile != null) {
                     try {
-                        mOutputStream.close();
+                        if (mOutputStream != null) mOutputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -342,6 +348,7 @@ public class LuDevFileManager {
                 }
                 // Zero never matches a new session ID, so packets that are still in flight are
                 // ignored.
+                m_lastUserid = m_curUserid;
                 m_curUserid = 0;
                 downloadModel = null;
                 audoDownloadNextFile();
@@ -363,7 +370,7 @@ public class LuDevFileManager {
                 downloadModel.downloadState = LuDownloadState_none;
                 if (mTempRecordFile != null) {
                     try {
-                        mOutputStream.close();
+                        if (mOutputStream != null) mOutputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -371,6 +378,7 @@ public class LuDevFileManager {
                     mTempRecordFile = null;
                 }
                 if (mInterface != null) mInterface.updateDownloadState(LuDownloadState_none, 0.f, downloadModel.fileID, downloadModel.positionInAdapter);
+                m_lastUserid = m_curUserid;
                 m_curUserid = 0;
                 downloadModel = null;
             }
@@ -406,10 +414,11 @@ public class LuDevFileManager {
             if (totalPack == -1000 || downloadModel.downloadedSize == downloadModel.filesize) {
                 Log.i(TAG, "下戴完成");
 
+                m_lastUserid = m_curUserid;
                 m_curUserid = 0;
 
                 try {
-                    mOutputStream.close();
+                    if (mOutputStream != null) mOutputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

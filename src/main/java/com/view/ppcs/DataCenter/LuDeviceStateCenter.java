@@ -89,9 +89,7 @@ public class LuDeviceStateCenter {
     }
 
     /**
-     * Only reads the stored value and never writes liteosStateByDevIDDictM, so the stored value
-     * stays false for every devID. Because of that, each call with isOnline=true broadcasts
-     * changed=true.
+     * Stores the new value and broadcasts changed=true only when it differs from the stored one.
      */
     public void updateLiteOSOnlineState(boolean isOnline, String devID)
     {
@@ -102,6 +100,7 @@ public class LuDeviceStateCenter {
             if (liteosStateByDevIDDictM.containsKey(devID)) {
                 oldValue = liteosStateByDevIDDictM.get(devID);
             }
+            liteosStateByDevIDDictM.put(devID, isOnline);
         }
         // The broadcast is sent after the lock is released, so it does not block other state
         // updates.

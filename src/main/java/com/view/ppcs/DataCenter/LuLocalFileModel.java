@@ -8,8 +8,8 @@ import com.view.ppcs.util.FileUtil;
 import com.view.ppcs.util.MD5Util;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -42,9 +42,9 @@ public class LuLocalFileModel implements Comparable<LuLocalFileModel> {
      */
     public LuLocalFileModel(Context context, String filefullname, String newDevID, int fileType, String fileID) {
         String fileName = FileUtil.lastPathComponent(filefullname);
-        // The thumbnail name is hashed from the fileID argument as passed, even when fileID is
-        // null and a different _fileID is generated below.
-        String previewPath = FileUtil.getThumbnailPath(context) + MD5Util.MD5(fileID);
+        // The thumbnail name is hashed from the fileID argument, or from the file's path when there
+        // is none, so each file has its own thumbnail.
+        String previewPath = FileUtil.getThumbnailPath(context) + MD5Util.MD5(fileID == null ? filefullname : fileID);
         File file =  new File(filefullname);
         long fileLastModifed = file.lastModified();
         java.text.SimpleDateFormat formatter    =   new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -62,10 +62,10 @@ public class LuLocalFileModel implements Comparable<LuLocalFileModel> {
             if (bitmap != null) {
                 try {
                     FileOutputStream out = new FileOutputStream(previewPath);
-                    // The quality is low because the output is only a preview thumbnail. The
-                    // stream is not closed here.
+                    // The quality is low because the output is only a preview thumbnail.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 10, out);
-                } catch (FileNotFoundException e) {
+                    out.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -76,7 +76,8 @@ public class LuLocalFileModel implements Comparable<LuLocalFileModel> {
                 try {
                     FileOutputStream out = new FileOutputStream(previewPath);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 20, out);
-                } catch (FileNotFoundException e) {
+                    out.close();
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }

@@ -123,6 +123,7 @@ public class LuLocalFileSQLiteOpenHelper extends SQLiteOpenHelper
 			if (model != null)
 				models.add(model);
 		}
+		cursor.close();
 		Collections.sort(models);
 		return models;
 	}
@@ -141,6 +142,7 @@ public class LuLocalFileSQLiteOpenHelper extends SQLiteOpenHelper
 			if (model != null)
 				models.add(model);
 		}
+		cursor.close();
 		Collections.sort(models);
 		return models;
 	}
@@ -148,10 +150,13 @@ public class LuLocalFileSQLiteOpenHelper extends SQLiteOpenHelper
 	public LuLocalFileModel queryFileByFileID(String fileID) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor cursor = db.query("LocalFileModel", null, "fileID=?", new String[] {fileID}, null, null, null);
-		// fileID is unique, so at most the first row is returned. The cursor is not closed.
+		// fileID is unique, so at most the first row is returned.
 		while (cursor.moveToNext()) {
-			return getFileModel(cursor);
+			LuLocalFileModel model = getFileModel(cursor);
+			cursor.close();
+			return model;
 		}
+		cursor.close();
 		return null;
 	}
 

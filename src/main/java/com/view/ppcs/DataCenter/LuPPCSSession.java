@@ -194,12 +194,13 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 	/**
 	 * The probe connects with mode 0x7F. Only not-online, invalid ID, invalid prefix or invalid
 	 * parameter count as offline. Any other result counts as online, including a timeout or a
-	 * handle.
+	 * handle, which is closed again.
 	 */
 	public static boolean isOnlineState(String strDevid) {
 		Log.d(TAG, strDevid + " will check session state...0x7F");
 		int session = LuPPCSConnect(strDevid, (byte)0x7F);
 		Log.d(TAG, strDevid + " will check session state " + session);
+		if (session >= 0) PPCS_APIs.PPCS_Close(session);
 
 		return !(session == ERROR_P2P_DEVICE_NOT_ONLINE ||
 				 session == ERROR_P2P_INVALID_ID ||
@@ -640,15 +641,18 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 
 		mPwd = pwd;
 		//开始带密码连接设备
-		if (connectState != LuPPCSSessionConnectState_none) {
-			return ;
+		// The check and the set are one step, so two callers cannot both start a connect.
+		synchronized (this) {
+			if (connectState != LuPPCSSessionConnectState_none) {
+				return ;
+			}
+			connectState = LuPPCSSessionConnectState_connecting;
 		}
 
 		mConnectTryCount++;
 		Log.d(TAG, mDevid + " mConnectTryCount = " + mConnectTryCount);
 
 		LuDeviceStateCenter.getInstance().updateState(5, mDevid);
-		connectState = LuPPCSSessionConnectState_connecting;
 		bForceDisconnect = false;
 		// The list collects the return code of every attempt. After a failure it is scanned for
 		// invalid-ID codes.
@@ -699,7 +703,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 				isReceiveData = false;
 				exitAllThread();
 				Log.d(TAG, mDevid + " Connect Failed!!" + deviceState);
-				if (!isInvalidID && bAutoReconnect) {
+				if (!isInvalidID && bAutoReconnect && !bForceDisconnect) {
 					//尝试自动重连三次
 					//判断是否在线
 					if (isOnlineState(LuPPCSSession.convertViturlIDToDevId(mDevid)) && mConnectTryCount < 3) {
@@ -1269,7 +1273,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 				// If the queue is empty, the thread waits until pushData or exitThread notifies.
 				// After waking it checks again, because exitThread notifies without adding data.
 				synchronized (mDataLock) {
-					if (dataList.size() == 0) {
+					if (dataList.size() == 0 && isReceiveData) {
 						try {
 							mDataLock.wait();
 						} catch (InterruptedException e) {
