@@ -1,5 +1,6 @@
 package com.view.ppcs;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,7 +9,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -136,6 +139,19 @@ public class AppHarness {
         AppApplication.isBackgroundRun = true;
     }
 
+    /** A content URI handed to another app: its bytes, read the way that app reads them. */
+    public static byte[] contentOf(Uri uri) {
+        assertEquals("content", uri.getScheme());
+        try (java.io.InputStream in = AppApplication.appContext.getContentResolver().openInputStream(uri)) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            return out.toByteArray();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static void pause(long ms) {
         try {
             Thread.sleep(ms);
@@ -177,7 +193,11 @@ public class AppHarness {
                     }
                 }
             }
-        } catch (IllegalAccessException e) {
+            // the file provider keeps its roots, which lie in each test's own folder
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (IllegalAccessException | NoSuchFieldException e) {
             throw new AssertionError(e);
         }
     }

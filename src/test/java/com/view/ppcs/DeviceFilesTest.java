@@ -204,7 +204,7 @@ public class DeviceFilesTest {
         Intent local = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, local.getAction());
         assertEquals("video/*", local.getType());
-        assertEquals(downloaded().get(0).filePath, local.getData().getPath());
+        assertArrayEquals(camera.sdCard.get(0).bytes(), AppHarness.contentOf(local.getData()));
     }
 
 }

@@ -152,11 +152,18 @@ public class DeviceListTest {
         Camera a = Camera.switchOn(p2pId(A), "123456", false);
         start();
         waitUntil("A online", 10000, () -> online(A));
-        View sync = row(A).findViewById(R.id.setting_time_rl);
+        View shown = row(A);
+        View sync = shown.findViewById(R.id.setting_time_rl);
         assertEquals(View.VISIBLE, sync.getVisibility());
         sync.performClick();
         waitUntil("the camera synced", 5000, () -> a.timeSyncs == 1);
         assertNotNull(a.timezone);
+
+        // the row is drawn again once the camera is off: no time row for an offline camera
+        a.switchOff();
+        waitUntil("A offline", 10000, () -> LuDeviceStateCenter.getInstance().stateForDevID(A) == 0);
+        list().getAdapter().getView(position(A), shown, list());
+        assertEquals(View.GONE, sync.getVisibility());
     }
 
     @Test

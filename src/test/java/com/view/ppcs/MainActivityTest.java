@@ -1,17 +1,28 @@
 package com.view.ppcs;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Fragment;
+import android.os.Looper;
+import android.widget.RadioGroup;
 
 import com.view.ppcs.activity.MainActivity;
+import com.view.ppcs.fragment.DevFileFragment;
 import com.view.ppcs.fragment.DeviceFragment;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -20,11 +31,31 @@ public class MainActivityTest {
         AppApplication.isBackgroundRun = true;
     }
 
+    @After
+    public void tearDown() {
+        AppHarness.reset();
+    }
+
     @Test
     public void startSetsUpMainActivityWithTheDeviceTab() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(MainActivity.g_didInitMainActivity);
         Fragment tab = activity.getFragmentManager().findFragmentById(R.id.main_content);
         assertTrue(tab instanceof DeviceFragment);
+    }
+
+    @Test
+    public void withNoCameraTheFilesTabIgnoresPullUpAndClosingLetsGoOfTheTabsReceivers() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((RadioGroup) controller.get().findViewById(R.id.main_tab_bar)).check(R.id.tab_files);
+        shadowOf(Looper.getMainLooper()).idle();
+        SmartRefreshLayout refresh = (SmartRefreshLayout) controller.get().findViewById(R.id.refreshLayout);
+        AppHarness.<OnLoadMoreListener>listener(refresh, SmartRefreshLayout.class, "mLoadMoreListener").onLoadMore(refresh);
+
+        controller.pause().stop().destroy();
+        for (ShadowApplication.Wrapper w : shadowOf((Application) AppApplication.appContext).getRegisteredReceivers()) {
+            Class<?> owner = w.getBroadcastReceiver().getClass().getEnclosingClass();
+            assertFalse(owner.getName(), owner == DeviceFragment.class || owner == DevFileFragment.class);
+        }
     }
 }

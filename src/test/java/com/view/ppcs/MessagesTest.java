@@ -4,6 +4,7 @@ import static com.view.ppcs.AppHarness.online;
 import static com.view.ppcs.AppHarness.p2pId;
 import static com.view.ppcs.AppHarness.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,11 @@ public class MessagesTest {
     @Test
     public void pullingDownListsTheAlarmsNewestFirstAndKeepsThemWhenTheServerIsGone() throws Exception {
         openTab(0);
+        // edit mode on and off over the empty list leaves load-older off
+        waitUntil("load older off", 5000, () -> !AppHarness.<Boolean>listener(refresh(), SmartRefreshLayout.class, "mEnableLoadMore"));
+        main.findViewById(R.id.left_tv).performClick();
+        main.findViewById(R.id.left_tv).performClick();
+        assertFalse(AppHarness.<Boolean>listener(refresh(), SmartRefreshLayout.class, "mEnableLoadMore"));
         camera.raiseAlarm(server.address(), 3, true);
         camera.raiseAlarm(server.address(), 15, true);
         pullDown();

@@ -78,14 +78,15 @@ public class MoreTest {
         assertTrue(LuDefaultSetting.getLogcatMode(about));
         assertEquals("Did open log, pls reopen APP", ShadowToast.getTextOfLatestToast());
 
-        AppApplication.g_logPath = "/sdcard/Log/appLog_20261212080000.txt";
+        AppApplication.g_logPath = new File(about.getExternalFilesDir("Log"), "appLog_20261212080000.txt").getPath();
         about.findViewById(R.id.icon_imageview).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent chooser = shadowOf(about).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(new File(AppApplication.g_logPath)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri log = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.view.ppcs.fileprovider/external/Log/appLog_20261212080000.txt", log.toString());
 
         about.findViewById(R.id.icon_imageview).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -1,6 +1,7 @@
 package com.view.ppcs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,14 +139,14 @@ public class PhotosTest {
     }
 
     @Test
-    public void shareOffersTheFileToASendChooser() {
+    public void shareOffersTheFileToASendChooser() throws Exception {
         menuOn(indexOf(photo)).findViewById(R.id.share_btn).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/jpeg", send.getType());
-        assertEquals(Uri.fromFile(new File(photo)), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertArrayEquals(Files.readAllBytes(new File(photo).toPath()), AppHarness.contentOf(send.getParcelableExtra(Intent.EXTRA_STREAM)));
     }
 
     @Test
@@ -159,7 +160,7 @@ public class PhotosTest {
     }
 
     @Test
-    public void tappingAVideoPageHandsItToAVideoPlayer() {
+    public void tappingAVideoPageHandsItToAVideoPlayer() throws Exception {
         int v = indexOf(video);
         pager().setCurrentItem(v, false);
         shadowOf(Looper.getMainLooper()).idle();
@@ -168,6 +169,6 @@ public class PhotosTest {
         while (play != null && play.getComponent() != null) play = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("video/*", play.getType());
-        assertEquals(video, play.getData().getPath());
+        assertArrayEquals(Files.readAllBytes(new File(video).toPath()), AppHarness.contentOf(play.getData()));
     }
 }

@@ -12,6 +12,7 @@ import com.view.ppcs.AppApplication;
 import com.view.ppcs.R;
 import com.view.ppcs.activity.base.BaseActivity;
 import com.view.ppcs.util.LuDefaultSetting;
+import com.view.ppcs.util.LuUtils;
 import com.view.ppcs.util.UiUtil;
 
 import java.io.File;
@@ -43,9 +44,10 @@ public class AboutActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							Intent shareIntent = new Intent();
 							shareIntent.setAction(Intent.ACTION_SEND);
-							// The log file at the application's log path is attached as a file
+							// The log file at the application's log path is attached as a content
 							// URI, shared as plain text through a chooser.
-							shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(AppApplication.g_logPath)));
+							shareIntent.putExtra(Intent.EXTRA_STREAM, LuUtils.getFileUriForPath(AboutActivity.this, AppApplication.g_logPath));
+							shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 							shareIntent.setType("text/plain");
 							startActivity(Intent.createChooser(shareIntent, getString(R.string.global_share)));

@@ -161,6 +161,16 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
     }
 
     @Override
+    public void onDestroy() {
+        // registered once with the view, so it goes with the fragment
+        try {
+            m_context.unregisterReceiver(mParamReceiver);
+        } catch (Exception e) {
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Live view and playback take the data callback while they show; downloads need it back.
@@ -339,10 +349,15 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
             return true;
         } else {
             Log.d(TAG, "已经是最后一页了");
-            // No page left: the load-more footer is closed and disabled; these refresh layout
-            // calls run on whatever thread called this method.
-            mRefreshLayout.finishLoadMore();
-            mRefreshLayout.setEnableLoadMore(false);
+            // No page left: the load-more footer is closed and disabled, on the main thread, as
+            // this can run on a worker thread.
+            mUIHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mRefreshLayout.finishLoadMore();
+                    mRefreshLayout.setEnableLoadMore(false);
+                }
+            });
             return false;
         }
     }
@@ -368,7 +383,11 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
 
     public boolean pullupAction() {
         // Continues from the manager's current page, so the next request asks for the following
-        // device page.
+        // device page. With no camera there is no manager and nothing to load.
+        if (fileManager == null) {
+            mRefreshLayout.finishLoadMore();
+            return false;
+        }
         int page = fileManager.curPageWithType(1);
         return loadMoreDevFile(page);
     }
@@ -477,8 +496,10 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
                             AppApplication.isBackgroundRun = true;
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Uri uri = Uri.fromFile(file);
+                            // a content URI: from API 24 a file URI handed to another app throws
+                            Uri uri = LuUtils.getFileUriForPath(m_context, file.getAbsolutePath());
                             intent.setDataAndType(uri, "video/*");
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             DevFileFragment.this.startActivity(intent);
                         } else {
                             Bundle bundle = new Bundle();
@@ -543,7 +564,7 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
      * progress for the chosen files are cancelled first, then all paths are sent in one
      * DeleteTfFile command.
      */
-    public void doDeleteFiles(List<LuDevFileManager.LuDevFileModel> list) {
+    public void doDeleteFiles(final List<LuDevFileManager.LuDevFileModel> list) {
         JSONArray array = new JSONArray();
         for (LuDevFileManager.LuDevFileModel model : list) {
             if (model.downloadState == 2 || model.downloadState == 3) {
@@ -577,16 +598,24 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
             }
         }
         if (state == 0) {
-            // Removed locally only after the device confirms the deletion.
+            // Removed locally only after the device confirms the deletion. The shown list changes
+            // on the main thread, where the adapter reads it, and the rows are rebuilt with it.
+            final int left = mDataSource.size() - list.size();
             for (LuDevFileManager.LuDevFileModel model : list) {
                 fileManager.deleteFileModel(model);
-                mDataSource.remove(model);
             }
+            mUIHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mDataSource.removeAll(list);
+                    reloadData();
+                }
+            });
 
             // Under 15 rows left, another page is requested if one exists; the list reply then
             // refreshes the view, leaves edit mode and dismisses the dialog. Without a further
             // page the success message is posted.
-            if (mDataSource.size() < 15 && pullupAction()) {
+            if (left < 15 && pullupAction()) {
                 // do nothing
             } else {
                 mUIHandler.sendEmptyMessage(g_delete_files_succeed);

@@ -328,6 +328,7 @@ public class DeviceFragment extends BaseFragment {
                         @Override
                         public void didClickedOK() {
                             LuPPCSDataCenter.getInstance().deleteAllDevice();
+                            refreshDevlist();
                             UiUtil.showMsg(m_context, "删除成功");
                         }
                     });
@@ -382,6 +383,16 @@ public class DeviceFragment extends BaseFragment {
     public void onResume() {
         refreshDevlist();
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        // registered once with the view, so it goes with the fragment
+        try {
+            m_context.unregisterReceiver(mReceiver);
+        } catch (Exception e) {
+        }
+        super.onDestroy();
     }
 
     @Override

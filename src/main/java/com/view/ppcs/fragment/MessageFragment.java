@@ -3,6 +3,8 @@ package com.view.ppcs.fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
@@ -65,6 +67,9 @@ public class MessageFragment extends BaseFragment implements LuAlbumToolView.LuA
 
 
     private ArrayList<LuMessageModel> mDataSource = new ArrayList<>();
+    // Worker threads post their list and view changes here; unlike getActivity(), it is still
+    // there after the fragment is detached.
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Set to false once a server query returns less than a full page. While it is true, load more
@@ -302,7 +307,7 @@ public class MessageFragment extends BaseFragment implements LuAlbumToolView.LuA
             List<LuMessageModel> messageList = LuMessageSQLiteOpenHelper.getInstance(m_context).queryMessageForDevid(mDevice.p2pId(), LuMessageModel.g_server_msg_query_max_count);
             // This runs on a worker thread; mDataSource is replaced on the UI thread, where the
             // adapter reads it.
-            getActivity().runOnUiThread(() -> {
+            mMainHandler.post(() -> {
                 mDataSource.clear();
                 if (messageList != null && messageList.size() > 0) {
                     mDataSource.addAll(messageList);
@@ -342,17 +347,16 @@ public class MessageFragment extends BaseFragment implements LuAlbumToolView.LuA
             List<LuMessageModel> messageList = LuMessageSQLiteOpenHelper.getInstance(m_context).queryMsgForDevid(mDevice.p2pId(),LuMessageModel.g_server_msg_query_max_count,oldestMessageIdInShowArea);
 
             if (messageList != null){
-                getActivity().runOnUiThread(() -> mDataSource.addAll(messageList));
+                mMainHandler.post(() -> mDataSource.addAll(messageList));
             }
         }
         refreshMessageData();
     }
     /**
-     * Must be called from a worker thread or the UI thread while the fragment is attached, since
-     * getActivity() is dereferenced.
+     * Can be called from a worker thread or the UI thread; the work is posted to the main thread.
      */
     public void refreshMessageData(){
-        getActivity().runOnUiThread(new Runnable() {
+        mMainHandler.post(new Runnable() {
             @Override
             public void run() {
                 mRefreshLayout.finishRefresh();
@@ -429,8 +433,12 @@ public class MessageFragment extends BaseFragment implements LuAlbumToolView.LuA
 
         mRefreshLayout.setEnableRefresh(!mIsEdit);
         // Pull-to-refresh and load more are blocked in edit mode so the list cannot be replaced
-        // while items are selected. Leaving edit mode re-enables load more unconditionally.
-        mRefreshLayout.setEnableLoadMore(!mIsEdit);
+        // while items are selected. Leaving edit mode sets load more by the usual rule.
+        if (mIsEdit) {
+            mRefreshLayout.setEnableLoadMore(false);
+        } else {
+            initTableRefreshFooter();
+        }
 
         if (mIsEdit) {
            hiddenRightIcon(rootView);
@@ -573,13 +581,13 @@ public class MessageFragment extends BaseFragment implements LuAlbumToolView.LuA
                             loadLatestMessage();
 
                         }else {
-                            getActivity().runOnUiThread(() -> mDataSource.removeAll(messages));
+                            mMainHandler.post(() -> mDataSource.removeAll(messages));
                             refreshMessageData();
                         }
 
                         // Runs after the refresh has been queued, so edit mode ends once the
                         // reloaded data is posted.
-                        getActivity().runOnUiThread((Runnable) () -> {
+                        mMainHandler.post((Runnable) () -> {
                             UiUtil.dismissWaitDialog();
                             willEnterEditMode(false);
                         });

@@ -26,6 +26,7 @@ import com.view.ppcs.DataCenter.LuPPCSDataCenter;
 import com.view.ppcs.R;
 import com.view.ppcs.fragment.base.BaseFragment;
 import com.view.ppcs.util.FileUtil;
+import com.view.ppcs.util.LuUtils;
 import com.view.ppcs.util.SharedPreferencesManager;
 import com.view.ppcs.util.UiUtil;
 import com.view.ppcs.widget.DeviceSelAdapter;
@@ -151,8 +152,9 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
                     AppApplication.isBackgroundRun = true;
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    Uri uri = Uri.fromFile(new File(file.filePath));
+                    Uri uri = LuUtils.getFileUriForPath(m_context, file.filePath);
                     intent.setDataAndType(uri, "video/*");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(intent);
                 }
             }
@@ -346,13 +348,15 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 
     /**
      * Queries files for the selected device, or with a null devid when "my album" (mDevice null)
-     * is selected. currIndex must be below the new list size, because fileNameList.get(currIndex)
-     * is called whenever the list is non-empty.
+     * is selected. currIndex goes back to 0 when it is past the new list's end, because
+     * fileNameList.get(currIndex) is called whenever the list is non-empty.
      */
     private void getFileList() {
         LuLocalFileSQLiteOpenHelper db = LuLocalFileSQLiteOpenHelper.getInstance(m_context);
         String devid = (mDevice == null ? null: mDevice.devId);
         fileNameList = db.queryAll(devid);
+        // the list can be shorter than before, e.g. for another camera
+        if (currIndex >= fileNameList.size()) currIndex = 0;
         if (fileNameList.size() > 0) {
             noFileTv.setVisibility(View.GONE);
             showBigImage();
@@ -360,6 +364,7 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
 
         } else {
             if (mDevice == null) {
+                noFileTv.setVisibility(View.VISIBLE);
                 fileNameTv.setText("");
             }
             else {
@@ -379,7 +384,8 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
         AppApplication.isBackgroundRun = true;
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
-        shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(file.filePath)));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, LuUtils.getFileUriForPath(m_context, file.filePath));
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (file.isVideo) {
             shareIntent.setType("video/*");
         }

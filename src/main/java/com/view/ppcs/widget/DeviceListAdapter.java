@@ -106,20 +106,21 @@ public class DeviceListAdapter extends BaseAdapter {
             viewHolder.thumbnailIv.setImageResource(R.mipmap.icon_default);
         }
 
-        // State 6 is handled before the switch and keeps the time row's visibility unchanged.
+        // State 6 is handled before the switch.
         int state = LuDeviceStateCenter.getInstance().stateForDevID(camera.devId);
         if (state == 6) {
             viewHolder.statusTv.setText("不支持此地区访问");
             viewHolder.statusTv.setTextColor(mContext.getResources()
                     .getColor(R.color.text_black));
+            viewHolder.settingTimeRl.setVisibility(View.GONE);
         } else {
-            // Only states 2, 4 and the default hide the time row, and only state 1 shows it;
-            // states 0, 3 and 6 leave whatever visibility the recycled row had.
+            // Only state 1 shows the time row; every other state hides it, also on a recycled row.
             switch (state) {
                 case 0:
                     viewHolder.statusTv.setText(R.string.global_offline);
                     viewHolder.statusTv.setTextColor(mContext.getResources()
                             .getColor(R.color.text_black));
+                    viewHolder.settingTimeRl.setVisibility(View.GONE);
                     break;
                 case 1:
                     viewHolder.statusTv.setText(mContext.getString(R.string.global_online));
@@ -139,6 +140,7 @@ public class DeviceListAdapter extends BaseAdapter {
                     viewHolder.statusTv.setText(R.string.global_invalid_id);
                     viewHolder.statusTv.setTextColor(mContext.getResources()
                             .getColor(R.color.text_black));
+                    viewHolder.settingTimeRl.setVisibility(View.GONE);
                     break;
                 case 4:
                     viewHolder.statusTv.setText(R.string.device_connect_tip);

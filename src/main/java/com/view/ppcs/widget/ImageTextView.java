@@ -46,6 +46,7 @@ public class ImageTextView extends AppCompatTextView {
         drawableLeft = typedArray.getDrawable(2);
         scaleWidth = typedArray.getDimensionPixelOffset(1, UiUtil.dip2px(context, 20));
         scaleHeight = typedArray.getDimensionPixelOffset(0, UiUtil.dip2px(context, 20));
+        typedArray.recycle();
 
     }
 
