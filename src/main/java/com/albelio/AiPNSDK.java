@@ -210,8 +210,9 @@ public class AiPNSDK {
         String aipn3csinfo = "";
         String subscribstr = "";
         // The reply is a list of key=value pairs joined by '&'. Only the text between the first
-        // and second '=' is kept; an empty value is kept as an empty string. A key missing from the reply stores an empty string, not null,
-        // so later lookups treat that DID as already queried.
+        // and second '=' is kept; an empty value is kept as an empty string. A key missing from the
+        // reply stores an empty string, not null, so later lookups treat that DID as already
+        // queried.
         String[] paras =PostResultBuf.split("&");
         for(String para:paras)
         {

@@ -135,21 +135,6 @@ public class AddCameraTest {
         assertEquals(NEW, ((EditText) manual.findViewById(R.id.add_id_et)).getText().toString());
     }
 
-    private long searched;
-
-    /**
-     * A search still running (the Devices tab starts one) makes a screen's own search return at
-     * once, and a screen that listens only after it ends hears nothing: search again every half
-     * second, as a user taps refresh.
-     */
-    private boolean searchedAgain() {
-        if (System.currentTimeMillis() - searched > 500) {
-            searched = System.currentTimeMillis();
-            LuPPCSDataCenter.getInstance().searchLanDevice();
-        }
-        return true;
-    }
-
     @Test
     public void theLanListAddsAPickedCameraWithTheDefaultPassword() {
         Camera.switchOn(p2pId(NEW), "123456", true);
@@ -159,7 +144,7 @@ public class AddCameraTest {
         Intent lanIntent = shadowOf(manual).getNextStartedActivity();
         LanActivity lan = Robolectric.buildActivity(LanActivity.class, lanIntent).setup().get();
         ListView list = (ListView) lan.findViewById(R.id.lan_device_lv);
-        waitUntil("the camera listed", 5000, () -> searchedAgain() && list.getAdapter().getCount() == 1);
+        waitUntil("the camera listed", 5000, () -> AppHarness.searchLanAgain() && list.getAdapter().getCount() == 1);
         assertEquals(NEW, list.getAdapter().getItem(0));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         manual.onActivityResult(1, shadowOf(lan).getResultCode(), shadowOf(lan).getResultIntent());
@@ -197,6 +182,6 @@ public class AddCameraTest {
         LuPPCSDataCenter.getInstance().deleteDevice(NEW);
         MenuActivity direct = Robolectric.buildActivity(MenuActivity.class).setup().get();
         direct.findViewById(R.id.add_ap_btn).performClick();
-        waitUntil("added again", 10000, () -> searchedAgain() && LuPPCSDataCenter.getInstance().camModelForDevID(NEW) != null && direct.isFinishing());
+        waitUntil("added again", 10000, () -> AppHarness.searchLanAgain() && LuPPCSDataCenter.getInstance().camModelForDevID(NEW) != null && direct.isFinishing());
     }
 }

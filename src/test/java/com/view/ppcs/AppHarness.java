@@ -139,6 +139,21 @@ public class AppHarness {
         AppApplication.isBackgroundRun = true;
     }
 
+    private static long lanSearched;
+
+    /**
+     * A search still running (the Devices tab starts one) makes a screen's own search return at
+     * once, and a screen that listens only after it ends hears nothing: search again every half
+     * second, as a user taps refresh. Always true, to sit inside a waitUntil condition.
+     */
+    public static boolean searchLanAgain() {
+        if (System.currentTimeMillis() - lanSearched > 500) {
+            lanSearched = System.currentTimeMillis();
+            LuPPCSDataCenter.getInstance().searchLanDevice();
+        }
+        return true;
+    }
+
     /** A content URI handed to another app: its bytes, read the way that app reads them. */
     public static byte[] contentOf(Uri uri) {
         assertEquals("content", uri.getScheme());

@@ -171,15 +171,7 @@ public class DeviceListTest {
         String lan = "B000999ZZPNQ";
         Camera.switchOn(p2pId(lan), "123456", true);
         start();
-        long[] searched = {System.currentTimeMillis()};
-        waitUntil("the LAN camera added and online", 10000, () -> {
-            // a search still running from before makes the tab's own one return at once
-            if (position(lan) < 0 && System.currentTimeMillis() - searched[0] > 500) {
-                searched[0] = System.currentTimeMillis();
-                LuPPCSDataCenter.getInstance().searchLanDevice();
-            }
-            return position(lan) >= 0 && online(lan);
-        });
+        waitUntil("the LAN camera added and online", 10000, () -> AppHarness.searchLanAgain() && position(lan) >= 0 && online(lan));
         assertEquals("123456", LuPPCSDataCenter.getInstance().camModelForDevID(lan).camPwd);
         assertEquals(4, LuDefaultSetting.getDeviceInfo(main).size());
     }
