@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -51,6 +53,15 @@ public class AppHarness {
     }
 
     private static final Map<String, Integer> changes = new HashMap<>();
+
+    /**
+     * The native graphics runtime sets up its shared JNI class table on the first buffer call,
+     * and that set-up breaks if another thread makes such a call at the same time. Making the
+     * first one here, on the test thread, keeps the decode and snapshot threads out of it.
+     */
+    public static void setUpNativeGraphics() {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsFromBuffer(ByteBuffer.allocate(4));
+    }
 
     public static ActivityController<MainActivity> startMain() {
         AppApplication.isBackgroundRun = true;

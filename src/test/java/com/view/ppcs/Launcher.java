@@ -33,6 +33,7 @@ import standin.Camera;
 public class Launcher {
     @Test
     public void start() throws Exception {
+        AppHarness.setUpNativeGraphics();
         String first = SeededApplication.SAVED[0], third = SeededApplication.SAVED[2];
         Camera.switchOn(p2pId(first), "123456", true);
         Camera.switchOn(p2pId(third), "camera3", false);

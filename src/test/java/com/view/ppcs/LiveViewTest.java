@@ -63,9 +63,7 @@ public class LiveViewTest {
 
     @Before
     public void setUp() {
-        // the native graphics runtime loads here, on the test thread, before the decode thread
-        // draws its first frame
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        AppHarness.setUpNativeGraphics();
         shadowOf((Application) AppApplication.appContext).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO);
     }
