@@ -1,9 +1,11 @@
 package com.view.ppcs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -32,6 +34,7 @@ import com.view.ppcs.util.LuHttpUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -163,6 +166,13 @@ public class AppHarness {
             LuPPCSDataCenter.getInstance().searchLanDevice();
         }
         return true;
+    }
+
+    /** Fails while a receiver declared inside one of the owners is still registered. */
+    public static void assertNoReceiverOf(List<? extends Class<?>> owners) {
+        for (ShadowApplication.Wrapper w : shadowOf((Application) AppApplication.appContext).getRegisteredReceivers()) {
+            assertFalse(w.getBroadcastReceiver().getClass().getName(), owners.contains(w.getBroadcastReceiver().getClass().getEnclosingClass()));
+        }
     }
 
     /** A content URI handed to another app: its bytes, read the way that app reads them. */

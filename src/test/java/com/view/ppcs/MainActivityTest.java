@@ -1,10 +1,8 @@
 package com.view.ppcs;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Fragment;
 import android.os.Looper;
 import android.widget.RadioGroup;
@@ -22,7 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -53,9 +52,6 @@ public class MainActivityTest {
         AppHarness.<OnLoadMoreListener>listener(refresh, SmartRefreshLayout.class, "mLoadMoreListener").onLoadMore(refresh);
 
         controller.pause().stop().destroy();
-        for (ShadowApplication.Wrapper w : shadowOf((Application) AppApplication.appContext).getRegisteredReceivers()) {
-            Class<?> owner = w.getBroadcastReceiver().getClass().getEnclosingClass();
-            assertFalse(owner.getName(), owner == DeviceFragment.class || owner == DevFileFragment.class);
-        }
+        AppHarness.assertNoReceiverOf(Arrays.asList(DeviceFragment.class, DevFileFragment.class));
     }
 }

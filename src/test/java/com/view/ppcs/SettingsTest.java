@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -43,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -252,9 +250,7 @@ public class SettingsTest {
         for (Class<? extends Activity> screen : screens) {
             Robolectric.buildActivity(screen, new Intent().putExtra("devid", A)).setup().destroy();
         }
-        for (ShadowApplication.Wrapper w : shadowOf((Application) AppApplication.appContext).getRegisteredReceivers()) {
-            assertFalse(w.getBroadcastReceiver().getClass().getName(), screens.contains(w.getBroadcastReceiver().getClass().getEnclosingClass()));
-        }
+        AppHarness.assertNoReceiverOf(screens);
     }
 
     @Test
