@@ -162,8 +162,8 @@ public class AppApplication extends Application {
             public void run() {
                 AiPNSDK.getInstance().configAiPNSDK(appContext);
                 LuPPCSDataCenter.getInstance().initNDTPush();
-                if (AiPNSDK.getInstance().g_fcmToken != null){
-                    LuHttpUtil.uploadPushToken(appContext, LuPPCSDataCenter.getInstance().getDevlist(), AiPNSDK.getInstance().g_fcmToken,2);
+                if (AiPNSDK.g_fcmToken != null){
+                    LuHttpUtil.uploadPushToken(appContext, LuPPCSDataCenter.getInstance().getDevlist(), AiPNSDK.g_fcmToken,LuHttpUtil.PushTokenType_fcm);
                 }
                 FcmUtil.getInstance(appContext).starDpsServer();
                 super.run();
@@ -180,7 +180,7 @@ public class AppApplication extends Application {
                 //注册成功会返回device token
                 Log.i(TAG,"注册成功：deviceToken：-------->  " + deviceToken);
                 // Umeng tokens are uploaded with type 1, FCM tokens with type 2.
-                LuHttpUtil.uploadPushToken(appContext, LuPPCSDataCenter.getInstance().getDevlist(),deviceToken,1);
+                LuHttpUtil.uploadPushToken(appContext, LuPPCSDataCenter.getInstance().getDevlist(),deviceToken,LuHttpUtil.PushTokenType_umeng);
             }
 
             @Override
@@ -246,8 +246,8 @@ public class AppApplication extends Application {
      */
     public static void uploadPushToken(){
         List<LuCameraModel> devs = LuPPCSDataCenter.getInstance().getDevlist();
-        LuHttpUtil.uploadPushToken(appContext, devs, LuHttpUtil.g_umengPushToken, 1);
-        LuHttpUtil.uploadPushToken(appContext, devs, AiPNSDK.g_fcmToken, 2);
+        LuHttpUtil.uploadPushToken(appContext, devs, LuHttpUtil.g_umengPushToken, LuHttpUtil.PushTokenType_umeng);
+        LuHttpUtil.uploadPushToken(appContext, devs, AiPNSDK.g_fcmToken, LuHttpUtil.PushTokenType_fcm);
         LuPPCSDataCenter.getInstance().checkSubscribInfo();
     }
 

@@ -50,7 +50,7 @@ public class LuDevFileManager {
         public String displayName = null;
         public String time = null;
         public String date = null;
-        public int fileType = 1;      //1 视频，0 图片
+        public int fileType = LuDevFileType_video;      //1 视频，0 图片
         public long filesize = 0;
         public long timecode = 0;
         public long downloadedSize = 0;
@@ -176,7 +176,7 @@ public class LuDevFileManager {
                     }
                 }
             }
-            int fileType = 1;
+            int fileType = LuDevFileType_video;
             totalPageDict.put(fileType, totalPage);
             curPageDict.put(fileType, page);
         } catch (JSONException e) {

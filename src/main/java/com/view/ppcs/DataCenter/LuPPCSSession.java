@@ -419,7 +419,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 						session == ERROR_P2P_INVALID_PREFIX) {
 					sessionClass.isInvalidID = true;
 					//发送离线消息
-					LuDeviceStateCenter.getInstance().updateState(3, sessionClass.mDevid);
+					LuDeviceStateCenter.getInstance().updateState(LuDeviceStateCenter.LuDeviceState_invalid_id, sessionClass.mDevid);
 				}
 				if (mLoginLatch != null) {
 					Log.d(TAG, mDevid + " wakeup connect result 222");
@@ -595,7 +595,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 			hasPwd = false;
 			exitAllThread();
 			LuDeviceStateCenter.getInstance().updateState(
-					!isInvalidID ? 0 : 3, mDevid);
+					!isInvalidID ? LuDeviceStateCenter.LuDeviceState_offline : LuDeviceStateCenter.LuDeviceState_invalid_id, mDevid);
 			mDevinfoJson = null;
 			connectState = LuPPCSSessionConnectState_none;
 			mConnectTryCount = 0;
@@ -622,7 +622,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 	public void connectDevice(final String pwd, final boolean bAutoReconnect) {
 		// In warning mode, devices with these prefixes are given state 6 and never connected.
 		if (UiUtil.isWarningMode() && isMYKJPlatform(LuPPCSSession.convertViturlIDToDevId(mDevid))) {
-			LuDeviceStateCenter.getInstance().updateState(6, mDevid);
+			LuDeviceStateCenter.getInstance().updateState(LuDeviceStateCenter.LuDeviceState_denied, mDevid);
 			return ;
 		}
 
@@ -652,7 +652,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 		mConnectTryCount++;
 		Log.d(TAG, mDevid + " mConnectTryCount = " + mConnectTryCount);
 
-		LuDeviceStateCenter.getInstance().updateState(5, mDevid);
+		LuDeviceStateCenter.getInstance().updateState(LuDeviceStateCenter.LuDeviceState_connecting, mDevid);
 		bForceDisconnect = false;
 		// The list collects the return code of every attempt. After a failure it is scanned for
 		// invalid-ID codes.
@@ -690,14 +690,14 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 					if (integer == ERROR_P2P_INVALID_ID ||
 							integer == ERROR_P2P_INVALID_PREFIX ) {
 						Log.d(TAG, "is invalid id");
-						deviceState = 3;
+						deviceState = LuDeviceStateCenter.LuDeviceState_invalid_id;
 						break;
 					}
 				}
 				// State 5 is set at the start of the connect. If nothing else changed it, it falls
 				// back to 0 so the device is not left showing the in-progress state.
-				if (deviceState == 5) {
-					deviceState = 0;
+				if (deviceState == LuDeviceStateCenter.LuDeviceState_connecting) {
+					deviceState = LuDeviceStateCenter.LuDeviceState_offline;
 				}
 				LuDeviceStateCenter.getInstance().updateState(deviceState, mDevid);
 				isReceiveData = false;
@@ -792,13 +792,13 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 				isLogined = true;
 				hasPwd = true;
 
-				int state = 1;
+				int state = LuDeviceStateCenter.LuDeviceState_online;
 				if (hasPwd && result != 0) {
 					//密码不正确
 					if (result == -1) {
-						state = 2;
+						state = LuDeviceStateCenter.LuDeviceState_pwd_error;
 					} else if (result == -2) {
-						state = 4;
+						state = LuDeviceStateCenter.LuDeviceState_connect_over;
 					}
 				}
 

@@ -666,7 +666,7 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
     }
     public void startVideo() {
         int state = LuDeviceStateCenter.getInstance().stateForDevID(mCamModel.devId);
-        if (state == 2) {
+        if (state == LuDeviceStateCenter.LuDeviceState_pwd_error) {
             return;
         }
         bIgnoreVideo = false;

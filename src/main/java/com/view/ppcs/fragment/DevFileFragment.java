@@ -304,7 +304,7 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
     public void reloadData() {
         mItemList.clear();
         for (int i = 0; i < mDataSource.size(); ++i) {
-            mItemList.add(new LuSettingItem(12, ((Integer) i).toString(), (i < mDataSource.size() - 1)));
+            mItemList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_devfile, String.valueOf(i), (i < mDataSource.size() - 1)));
         }
         mListAdapter.setDataList(mItemList);
     }
@@ -473,7 +473,7 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
         name_tv.setText(model.displayName);
         // Download states 2 and 3 are treated as in progress: the button then cancels instead of
         // starting.
-        if (model.downloadState == 2 || model.downloadState == 3) {
+        if (model.downloadState == LuDevFileManager.LuDownloadState_downloading || model.downloadState == LuDevFileManager.LuDownloadState_wait) {
             download_btn.setText(R.string.liveview_cancel_download);
         } else {
             download_btn.setText(R.string.liveview_download);
@@ -489,7 +489,7 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
                 } else {
                     // State 4 with an existing target file opens the local copy in an external
                     // video player; otherwise the file is played from the device.
-                    if (model.downloadState == 4 && new File(model.targetPath).exists()) {
+                    if (model.downloadState == LuDevFileManager.LuDownloadState_succeed && new File(model.targetPath).exists()) {
                         File file = new File(model.targetPath);
                         if (file.exists()) {
                             // Set before leaving for the external player.
@@ -522,7 +522,7 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
         download_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (model.downloadState == 2 || model.downloadState == 3) {
+                if (model.downloadState == LuDevFileManager.LuDownloadState_downloading || model.downloadState == LuDevFileManager.LuDownloadState_wait) {
                     fileManager.cancelDownload(model);
                 } else {
                     fileManager.startDownload(m_context, model);
@@ -567,7 +567,7 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
     public void doDeleteFiles(final List<LuDevFileManager.LuDevFileModel> list) {
         JSONArray array = new JSONArray();
         for (LuDevFileManager.LuDevFileModel model : list) {
-            if (model.downloadState == 2 || model.downloadState == 3) {
+            if (model.downloadState == LuDevFileManager.LuDownloadState_downloading || model.downloadState == LuDevFileManager.LuDownloadState_wait) {
                 fileManager.cancelDownload(model);
             }
             JSONObject userInfo = new JSONObject();

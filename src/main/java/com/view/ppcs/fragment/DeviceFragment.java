@@ -151,9 +151,9 @@ public class DeviceFragment extends BaseFragment {
 
                 final LuCameraModel device = mDevList.get(position);
                 int state = device.state();
-                if (state == 2) {
+                if (state == LuDeviceStateCenter.LuDeviceState_pwd_error) {
                     initPasswordDialog(device);
-                } else if (state == 0) {
+                } else if (state == LuDeviceStateCenter.LuDeviceState_offline) {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -163,7 +163,7 @@ public class DeviceFragment extends BaseFragment {
 
                     UiUtil.showMsg(m_context, LuDeviceStateCenter.getInstance().errorForDevid(device.devId));
 
-                } else if (state == 1) {
+                } else if (state == LuDeviceStateCenter.LuDeviceState_online) {
                     if (UiUtil.g_current_oem == UiUtil.g_oem_look)
                         gotoVideo(device.p2pId());
                     else {

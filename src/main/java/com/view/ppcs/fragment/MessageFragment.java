@@ -275,7 +275,7 @@ public class MessageFragment extends BaseFragment implements LuAlbumToolView.LuA
 
         for (int i=0; i< mDataSource.size(); i++) {
 
-            mItemList.add(new LuSettingItem(13, Integer.valueOf(i).toString(), i < mDataSource.size()-1));
+            mItemList.add(new LuSettingItem(LuSettingItem.LuSettingItemType_message, String.valueOf(i), i < mDataSource.size()-1));
         }
         mListAdapter.setDataList(mItemList);
     }

@@ -108,7 +108,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
         // State 6 is handled before the switch.
         int state = LuDeviceStateCenter.getInstance().stateForDevID(camera.devId);
-        if (state == 6) {
+        if (state == LuDeviceStateCenter.LuDeviceState_denied) {
             viewHolder.statusTv.setText("不支持此地区访问");
             viewHolder.statusTv.setTextColor(mContext.getResources()
                     .getColor(R.color.text_black));
@@ -116,13 +116,13 @@ public class DeviceListAdapter extends BaseAdapter {
         } else {
             // Only state 1 shows the time row; every other state hides it, also on a recycled row.
             switch (state) {
-                case 0:
+                case LuDeviceStateCenter.LuDeviceState_offline:
                     viewHolder.statusTv.setText(R.string.global_offline);
                     viewHolder.statusTv.setTextColor(mContext.getResources()
                             .getColor(R.color.text_black));
                     viewHolder.settingTimeRl.setVisibility(View.GONE);
                     break;
-                case 1:
+                case LuDeviceStateCenter.LuDeviceState_online:
                     viewHolder.statusTv.setText(mContext.getString(R.string.global_online));
                     viewHolder.statusTv.setTextColor(mContext.getResources()
                             .getColor(R.color.title_blue));
@@ -130,19 +130,19 @@ public class DeviceListAdapter extends BaseAdapter {
                     boolean support = LuPPCSDataCenter.getInstance().supportTimeForDevid(camera.devId);
                     viewHolder.settingTimeRl.setVisibility(support ? View.VISIBLE : View.GONE);
                     break;
-                case 2:
+                case LuDeviceStateCenter.LuDeviceState_pwd_error:
                     viewHolder.statusTv.setText(R.string.device_password_error_tip);
                     viewHolder.statusTv.setTextColor(mContext.getResources()
                             .getColor(R.color.text_black));
                     viewHolder.settingTimeRl.setVisibility(View.GONE);
                     break;
-                case 3:
+                case LuDeviceStateCenter.LuDeviceState_invalid_id:
                     viewHolder.statusTv.setText(R.string.global_invalid_id);
                     viewHolder.statusTv.setTextColor(mContext.getResources()
                             .getColor(R.color.text_black));
                     viewHolder.settingTimeRl.setVisibility(View.GONE);
                     break;
-                case 4:
+                case LuDeviceStateCenter.LuDeviceState_connect_over:
                     viewHolder.statusTv.setText(R.string.device_connect_tip);
                     viewHolder.statusTv.setTextColor(mContext.getResources()
                             .getColor(R.color.text_black));

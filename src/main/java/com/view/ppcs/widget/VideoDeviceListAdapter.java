@@ -73,11 +73,11 @@ public class VideoDeviceListAdapter extends BaseAdapter {
         int state = videoFile.downloadState;
         // State 4 means downloaded, 3 and 2 map to the two waiting texts, and any other value
         // means not downloaded. The progress bar is never updated here.
-        if (state == 4) {
+        if (state == LuDevFileManager.LuDownloadState_succeed) {
             viewHolder.stateTv.setText(R.string.lu_download_state_downloaded);
-        } else if (state == 3) {
+        } else if (state == LuDevFileManager.LuDownloadState_wait) {
             viewHolder.stateTv.setText(R.string.lu_download_state_wait);
-        } else if (state == 2) {
+        } else if (state == LuDevFileManager.LuDownloadState_downloading) {
             viewHolder.stateTv.setText(R.string.lu_download_state_waiting);
         } else {
             viewHolder.stateTv.setText(R.string.lu_download_state_not_download);

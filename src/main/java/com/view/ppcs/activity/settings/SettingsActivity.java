@@ -399,7 +399,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Updates the device's state in LuDeviceStateCenter before leaving, so the
                     // state reflects the reboot.
-                    LuDeviceStateCenter.getInstance().updateState(0,mCamModel.devId);
+                    LuDeviceStateCenter.getInstance().updateState(LuDeviceStateCenter.LuDeviceState_offline,mCamModel.devId);
                     back(null);
                 }
             });
@@ -410,7 +410,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             builder.setPositiveButton(R.string.global_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    LuDeviceStateCenter.getInstance().updateState(0,mCamModel.devId);
+                    LuDeviceStateCenter.getInstance().updateState(LuDeviceStateCenter.LuDeviceState_offline,mCamModel.devId);
                     back(null);
                 }
             });

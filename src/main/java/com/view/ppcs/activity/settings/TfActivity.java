@@ -318,7 +318,7 @@ public class TfActivity extends AppCompatPreferenceActivity {
 
     private void updateToUI() {
         if (mSDInfoJson != null) {
-            int state = 0;
+            int state = LuPPCSDataCenter.LuSDState_nocard;
             try {
                 if (mSDInfoJson.has("state")) {
                     state = mSDInfoJson.getInt("state");
@@ -329,10 +329,10 @@ public class TfActivity extends AppCompatPreferenceActivity {
 
             // State 0 means no card and 2 a card error; any other state is treated as a usable
             // card whose sizes are read, and a missing state counts as 0.
-            if (state == 0) {
+            if (state == LuPPCSDataCenter.LuSDState_nocard) {
                 totalPreference.setSummary(R.string.dev_setting_sd_nocard);
                 freePreference.setSummary(R.string.dev_setting_sd_nocard);
-            } else if (state == 2) {
+            } else if (state == LuPPCSDataCenter.LuSDState_abnormal) {
                 totalPreference.setSummary(R.string.dev_setting_sd_card_error);
                 freePreference.setSummary(R.string.dev_setting_sd_card_error);
             } else {
