@@ -423,12 +423,12 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback{
 	}
 
 	//开启视频
-	public void startVideo(String devID, int channel, int needsound) {
+	public void startVideo(String devID, int state, int stream) {
 		LuPPCSSession session = sessionMap.get(devID);
 		if (session == null) {
 			return ;
 		}
-		session.startVideo(channel, needsound);
+		session.startVideo(state, stream);
 	}
 
 	//停止视频
@@ -450,28 +450,28 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback{
 	}
 
 	//发送音频数据
-	public void sendAudioData(String devID, byte[] data ,boolean needsound ){
+	public void sendAudioData(String devID, byte[] data ,boolean isPcmData ){
 		LuPPCSSession session = sessionMap.get(devID);
 		if (session == null) {
 			return ;
 		}
-		session.sendAudioData(data,needsound);
+		session.sendAudioData(data,isPcmData);
 	}
 
-	public void playDeviceFile(String fileName , int command, int postion, long filesize ,String devID){
+	public void playDeviceFile(String fileName , int userid, int state, long position ,String devID){
 		LuPPCSSession session = sessionMap.get(devID);
 		if (session == null) {
 			return ;
 		}
-		session.playDeviceFile(fileName, command, postion, filesize);
+		session.playDeviceFile(fileName, userid, state, position);
 	}
     
-	public void startDownload(String devID, int needsound ,String fileName ,long startpos) {
+	public void startDownload(String devID, int userid ,String fileName ,long startpos) {
 		LuPPCSSession session = sessionMap.get(devID);
 		if (session == null) {
 			return ;
 		}
-		session.startDownload(needsound, fileName ,startpos);
+		session.startDownload(userid, fileName ,startpos);
 	}
 
 	//停止下载

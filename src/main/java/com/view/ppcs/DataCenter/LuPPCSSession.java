@@ -969,7 +969,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 		return result;
 	}
 
-	public void startVideo(int stream, int userid) {
+	public void startVideo(int state, int stream) {
 		LuPPCSParseTool.clearMediaCache(mDevid);
 		if (mReceiveVideoRunable == null) {
 			//start video receiver
@@ -979,7 +979,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 
 		isOpenedVideo = true;
 
-		doStartVideo(stream, userid);
+		doStartVideo(state, stream);
 	}
 
 	public void stopVideo() {
@@ -989,18 +989,18 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 		doStartVideo(0, 0);
 	}
 
-	private void doStartVideo(int stream, int state) {
+	private void doStartVideo(int state, int stream) {
 		//发送启动视频
 		JSONObject cmd = new JSONObject();
 		//1~100
-		int result = (int) (Math.random() * 100 + 1);
+		int userid = (int) (Math.random() * 100 + 1);
 
 		try {
 			cmd.put("cmd", "OpenVideo");
-			cmd.put("state", stream);
+			cmd.put("state", state);
 			cmd.put("pwd", mPwd);
-			cmd.put("stream", state);
-			cmd.put("userid", result);
+			cmd.put("stream", stream);
+			cmd.put("userid", userid);
 			sendUserData(cmd);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1020,10 +1020,10 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 		}
 	}
 
-	public void sendAudioData(byte[] audioData, boolean isPcmDat) {
+	public void sendAudioData(byte[] audioData, boolean isPcmData) {
 		// Outgoing audio is encoded as 1 channel, 16 bits and 8000 Hz, whatever samplerate the
 		// device reported. It is written on the command channel.
-		byte[] bEncodeData = LuPPCSParseTool.encodeAudioData(audioData, 1, 16, 8000, !isPcmDat ? 1 : 0 );
+		byte[] bEncodeData = LuPPCSParseTool.encodeAudioData(audioData, 1, 16, 8000, !isPcmData ? 1 : 0 );
 		int ret = PPCS_APIs.PPCS_Write(sessionID, YJP2PCnIdCmdData, bEncodeData, bEncodeData.length);
 		Log.d(TAG, "did send audio data length " + bEncodeData.length + " ret = " + ret);
 	}
@@ -1063,13 +1063,13 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 		}
 	}
 
-	public void startDownload(int userid, String path, long size) {
+	public void startDownload(int userid, String path, long position) {
 		JSONObject cmd = new JSONObject();
 		try {
 			cmd.put("cmd", "DownloadFile");
 			cmd.put("userid", userid);
 			cmd.put("patch", path);
-			cmd.put("pos", size);
+			cmd.put("pos", position);
 			cmd.put("state", 1);//1开始下载， 2停止下载
 		} catch (Exception e) {
 			e.printStackTrace();
