@@ -1042,8 +1042,7 @@ public class AiPNSDK {
             is.close();
             byte[] byteArray = baos.toByteArray();
             // Bytes are decoded with the platform default charset.
-            String result = new String(byteArray);
-            return result;
+            return new String(byteArray);
         } catch (Exception e) {
             Log.e(TAG,e.toString());
             return null;
@@ -1080,13 +1079,11 @@ public class AiPNSDK {
 
     public String accodeCheckDID(String did, String checkKey, String country) {
         String str = String.format("%s?Ver=0.1&CID=%s&CKey=%s&DID=%s",g_checkDIDURL,country,checkKey,did);
-        String re = httpRequest(str);
-        return re;
+        return httpRequest(str);
     }
     public String accodeCheckHistoryForDID(String did, String checkKey, String country) {
         String str = String.format("%s?Ver=0.1&CID=%s&CKey=%s&DID=%s",g_checkDIDHistoryURL,country,checkKey,did);
-        String re = httpRequest(str);
-        return re;
+        return httpRequest(str);
     }
 
     /**

@@ -28,12 +28,12 @@ public class LuDevFileListItemViewHolde {
 
     public LuDevFileListItemViewHolde(Context context,View view) {
         m_context = context;
-        previewImageView = (ImageView) view.findViewById(R.id.preview_imageview);
-        nameTextView = (TextView) view.findViewById(R.id.filename_textview);
-        sizeTextView = (TextView) view.findViewById(R.id.filesize_textview);
-        timeTextView = (TextView) view.findViewById(R.id.filetime_textview);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
-        selectImgView = (ImageView) view.findViewById(R.id.select_imageview);
+        previewImageView = view.findViewById(R.id.preview_imageview);
+        nameTextView = view.findViewById(R.id.filename_textview);
+        sizeTextView = view.findViewById(R.id.filesize_textview);
+        timeTextView = view.findViewById(R.id.filetime_textview);
+        progressBar = view.findViewById(R.id.progressbar);
+        selectImgView = view.findViewById(R.id.select_imageview);
     }
 
     /**

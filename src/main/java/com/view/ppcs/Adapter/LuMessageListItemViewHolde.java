@@ -23,10 +23,10 @@ public class LuMessageListItemViewHolde {
 
     public LuMessageListItemViewHolde(Context context,View view) {
         m_context = context;
-        previewImageView = (ImageView) view.findViewById(R.id.preview_imageview);
-        nameTextView = (TextView) view.findViewById(R.id.filename_textview);
-        timeTextView = (TextView) view.findViewById(R.id.filetime_textview);
-        selectImgView = (ImageView) view.findViewById(R.id.select_imageview);
+        previewImageView = view.findViewById(R.id.preview_imageview);
+        nameTextView = view.findViewById(R.id.filename_textview);
+        timeTextView = view.findViewById(R.id.filetime_textview);
+        selectImgView = view.findViewById(R.id.select_imageview);
     }
 
     /**

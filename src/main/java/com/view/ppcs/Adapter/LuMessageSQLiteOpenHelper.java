@@ -171,8 +171,8 @@ public class LuMessageSQLiteOpenHelper extends SQLiteOpenHelper {
                 // An existing row that is soft-deleted is skipped. This keeps a resync from bringing a
                 // deleted message back.
                 if (cursor.moveToNext()){
-                    int tmp = cursor.getInt(cursor.getColumnIndex("delflag"));
-                    boolean bdel = (tmp == 1) ? true : false;
+                    int delflag = cursor.getInt(cursor.getColumnIndex("delflag"));
+                    boolean bdel = (delflag == 1) ? true : false;
 
                     if (bdel){
                         cursor.close();
@@ -335,8 +335,7 @@ public class LuMessageSQLiteOpenHelper extends SQLiteOpenHelper {
 
         Cursor cursor = db.query("AlarmMessageTable",null,"devid=?",new String[]{devid},null,null,"id asc");
         if (cursor.moveToNext()){
-            long mid = cursor.getLong(cursor.getColumnIndex("id"));
-            return mid;
+            return cursor.getLong(cursor.getColumnIndex("id"));
         }
 
         return -1;

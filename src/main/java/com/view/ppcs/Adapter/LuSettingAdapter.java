@@ -48,8 +48,7 @@ public class LuSettingAdapter extends BaseAdapter {
             return null;
         }
 
-        LuSettingItem item = this.mDataList.get(i);
-        return item;
+        return this.mDataList.get(i);
     }
 
     @Override

@@ -151,8 +151,7 @@ public class LuCameraModel implements Serializable, Comparable<LuCameraModel> {
 
 
 	public boolean isConfigedWiFi(){
-		boolean is = LuPPCSDataCenter.getInstance().isConfigedWiFi(devId);
-		return is;
+		return LuPPCSDataCenter.getInstance().isConfigedWiFi(devId);
 	}
 
 	public boolean isOnline() {
@@ -164,15 +163,13 @@ public class LuCameraModel implements Serializable, Comparable<LuCameraModel> {
 
 
 	public String p2pId() {
-		String p2pID = LuPPCSSession.convertViturlIDToDevId(devId);
-		return p2pID;
+		return LuPPCSSession.convertViturlIDToDevId(devId);
 	}
 
 
 	@LuDeviceStateCenter.LuDeviceState
 	public int state() {
-		int state = LuDeviceStateCenter.getInstance().stateForDevID(devId);
-		return state;
+		return LuDeviceStateCenter.getInstance().stateForDevID(devId);
 	}
 
 
@@ -182,8 +179,7 @@ public class LuCameraModel implements Serializable, Comparable<LuCameraModel> {
 
 
 	public String getDevType() {
-		String devType = LuPPCSDataCenter.getInstance().devtypeForDevID(devId);
-		return devType;
+		return LuPPCSDataCenter.getInstance().devtypeForDevID(devId);
 	}
 
 

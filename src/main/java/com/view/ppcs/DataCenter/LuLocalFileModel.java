@@ -127,8 +127,7 @@ public class LuLocalFileModel implements Comparable<LuLocalFileModel> {
 
     public long getHeaderID() {
         // Turns the date into a numeric section key. For example, "2020-01-02" becomes 20200102.
-        long headerID = Long.parseLong(getFileDate().replace("-", ""));
-        return headerID;
+        return Long.parseLong(getFileDate().replace("-", ""));
     }
 
     @Override

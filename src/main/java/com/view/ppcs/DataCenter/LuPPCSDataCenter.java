@@ -235,8 +235,7 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback{
 		if (!deviceMap.containsKey(devID)) {
 			return null;
 		}
-		LuCameraModel model = deviceMap.get(devID);
-		return model;
+		return deviceMap.get(devID);
 	}
 
 	/**
@@ -608,23 +607,22 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback{
 	@Override
 	public void didFindLanDevice(String devID) {
 		Log.d(TAG, "didFindLanDevice "+devID);
-		String viturlid = devID;
 
 		Intent intent = new Intent();
 		intent.setAction(g_lanDeviceSearchNotification);
 		// Receivers get the converted device id, not the raw id the search reported.
-		intent.putExtra("devid", LuPPCSSession.convertToViturlDevID(viturlid));
+		intent.putExtra("devid", LuPPCSSession.convertToViturlDevID(devID));
 		m_context.sendBroadcast(intent);
 	}
 
 	//判断设备是否使用上云推送
 	public static boolean useShangyunPush(String devid) {
 		// GHBB ids always use cloud push; any other prefix returns false.
-		boolean isFittler = false;
+		boolean useShangyun = false;
 		if (devid.startsWith("GHBB")) {
-			isFittler = true;
+			useShangyun = true;
 		} else if (devid.startsWith("FHBB")) {
-			isFittler = true;
+			useShangyun = true;
 			// Takes the five digits after the prefix and dash as a number, e.g. "FHBB-015002-XXXX"
 			// gives "01500" parsed as 1500. Ids shorter than eleven characters or with non-digits
 			// there throw instead of returning false.
@@ -633,11 +631,11 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback{
 			Log.d("LuPPCSDataCenter", devid+" middle string is "+middleString+" middle value = "+middleVal);
 			// FHBB ids use cloud push only when the middle number is at most 15003.
 			if (middleVal > 15003) {
-				isFittler = false;
+				useShangyun = false;
 			}
 
 		} else if (devid.startsWith("BHCC")) {
-            isFittler = true;
+            useShangyun = true;
 			String middleString = devid.substring("BHCC-".length(), "BHCC-015000".length());
 			int middleVal = Integer.valueOf(middleString);
 
@@ -647,10 +645,10 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback{
 			if ((middleVal >= 878 && middleVal <= 927) || (middleVal >= 10003 && middleVal <= 14002) ) {
 
 			} else {
-				isFittler = false;
+				useShangyun = false;
 			}
 		}
-		return isFittler;
+		return useShangyun;
 	}
 
 

@@ -174,7 +174,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 		Log.d(TAG, String.format("Internet Reachable:%s\n", st_NetInfo.getbFlagInternet() == 1 ? "Yes" : "No"));
 		Log.d(TAG, String.format("P2P Server IP resolved:%s\n", st_NetInfo.getbFlagHostResolved() == 1 ? "Yes" : "No"));
 		Log.d(TAG, String.format("Server Hello Ack:%s\n", st_NetInfo.getbFlagServerHello() == 1 ? "Yes" : "No"));
-		switch ((int)st_NetInfo.getNAT_Type()) {
+		switch (st_NetInfo.getNAT_Type()) {
 			case 0:
 				Log.d(TAG, "Local NAT Type         : Unknow\n");
 				break;
@@ -310,9 +310,9 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 						devid.startsWith("IHBB") ||
 							devid.startsWith("JHBB")  ||
 								devid.startsWith("KHBB") ) {
-			session = PPCS_APIs.PPCS_ConnectByServer(devid, (byte)bEnableLanSearch, (byte)0, g_mykj_init_string);
+			session = PPCS_APIs.PPCS_ConnectByServer(devid, bEnableLanSearch, (byte)0, g_mykj_init_string);
 		} else if (devid.startsWith("PPCS")) {
-			session = PPCS_APIs.PPCS_ConnectByServer(devid, (byte)bEnableLanSearch, (byte)0, g_ppcs_init_string);
+			session = PPCS_APIs.PPCS_ConnectByServer(devid, bEnableLanSearch, (byte)0, g_ppcs_init_string);
 		} else {
 			session = PPCS_APIs.PPCS_Connect(devid, bEnableLanSearch, (byte) 0);
 		}
@@ -766,7 +766,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 		try {
 			jsonObject.put("cmd", "LoginDev");
 			jsonObject.put("pwd", mPwd);
-			JSONObject jsonResult = (JSONObject)sendUserData(jsonObject, true);
+			JSONObject jsonResult = sendUserData(jsonObject, true);
 			if (jsonResult != null && jsonResult.getString("cmd").equals("LoginDev")) {
 				int result = jsonResult.getInt("result");
 				curConnectNum = jsonResult.getInt("connectNum");
@@ -957,7 +957,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 		try {
 			jsonCmd.put("cmd", "LoginDev");
 			jsonCmd.put("pwd", pwd);
-			JSONObject jsonResult = (JSONObject) sendUserData(jsonCmd, true);
+			JSONObject jsonResult = sendUserData(jsonCmd, true);
 			if (jsonResult != null && jsonResult.getString("cmd").equals("LoginDev")) {
 				result = (jsonResult.getInt("result") == 0) ? 1 : 0;
 			} else {
@@ -1009,7 +1009,6 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 
 	public void openListen(boolean isOpen) {
 		JSONObject cmd = new JSONObject();
-		Math.random();
 		try {
 			cmd.put("cmd", "OpenAudio");
 			cmd.put("pwd", mPwd);
@@ -1100,8 +1099,7 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 		// The command is encoded together with the hour offset and always written on the command
 		// channel.
 		byte[] bEncodeData = LuPPCSParseTool.encodeJson(strJson, strJson.length(), timezone);
-		int ret = PPCS_APIs.PPCS_Write(sessionID, YJP2PCnIdCmdData, bEncodeData, bEncodeData.length);
-		return ret;
+		return PPCS_APIs.PPCS_Write(sessionID, YJP2PCnIdCmdData, bEncodeData, bEncodeData.length);
 	}
 
 	public class LuReceiveDataRunnable implements Runnable {
@@ -1289,7 +1287,6 @@ public class LuPPCSSession implements LuPPCSParseTool.LuPPCSParseToolCallback {
 				if (type == g_threadType_cmd) {
 					LuPPCSParseTool.decodeCmdData(mDevid, data, data.length);
 				} else if (type == g_threadType_video) {
-					long start = System.currentTimeMillis();
 					LuPPCSParseTool.decodeMediaData(mDevid, data, data.length);
 				} else if (type == g_threadType_download) {
 					LuPPCSParseTool.decodeDownloadData(mDevid, data, data.length);

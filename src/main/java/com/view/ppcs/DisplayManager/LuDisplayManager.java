@@ -77,14 +77,14 @@ public class LuDisplayManager extends FrameLayout implements DisplayManagerView.
         }
         m_context = context;
         View rootView = LayoutInflater.from(context).inflate(R.layout.view_lu_display_manager, this, true);
-        mDispMan = (DisplayManagerView)rootView.findViewById(R.id.display_view);
+        mDispMan = rootView.findViewById(R.id.display_view);
         mDispMan.setOnDisplayManagerViewListener(this);
         mDispMan.setLayout(1);
         mDispMan.setDisplayNum(1);
         mDispMan.setExclusive(true);
-        mSurfaceview = (SurfaceView)rootView.findViewById(R.id.display_surfaceview);
+        mSurfaceview = rootView.findViewById(R.id.display_surfaceview);
 
-        mLoadingView = (AVLoadingIndicatorView)rootView.findViewById(R.id.loading_view);
+        mLoadingView = rootView.findViewById(R.id.loading_view);
         mSurfaceview.setVisibility(GONE);
         mDispMan.setVisibility(VISIBLE);
         mSurfaceview.setOnClickListener(new OnClickListener() {

@@ -62,7 +62,7 @@ public class LuAlbumToolView extends LuBasicView {
 
         // The layout must contain delete_btn, download_btn and share_btn as LuLinearLayoutButton,
         // or the cast or the calls below fail during construction.
-        mDeleteBtn = (LuLinearLayoutButton)findViewById(R.id.delete_btn);
+        mDeleteBtn = findViewById(R.id.delete_btn);
         mDeleteBtn.setTitleText(R.string.global_delete);
         mDeleteBtn.setImageResource(R.mipmap.btn_shan_def, R.mipmap.btn_shan_dis);
         mDeleteBtn.setOnClickListener(new View.OnClickListener() {
@@ -75,7 +75,7 @@ public class LuAlbumToolView extends LuBasicView {
             }
         });
 
-        mDownloadBtn = (LuLinearLayoutButton)findViewById(R.id.download_btn);
+        mDownloadBtn = findViewById(R.id.download_btn);
         mDownloadBtn.setTitleText(R.string.liveview_download);
         mDownloadBtn.setImageResource(R.mipmap.btn_fen_def, R.mipmap.btn_fen_dis);
         mDownloadBtn.setOnClickListener(new View.OnClickListener() {
@@ -87,7 +87,7 @@ public class LuAlbumToolView extends LuBasicView {
             }
         });
 
-        mShareBtn = (LuLinearLayoutButton)findViewById(R.id.share_btn);
+        mShareBtn = findViewById(R.id.share_btn);
         mShareBtn.setTitleText(R.string.global_share);
         mShareBtn.setImageResource(R.mipmap.btn_fen_def, R.mipmap.btn_fen_dis);
         mShareBtn.setOnClickListener(new View.OnClickListener() {

@@ -48,11 +48,11 @@ public class LuEmptyView extends LuBasicView {
         // set layout files
         LayoutInflater.from(context).inflate(R.layout.view_lu_empty_view, this, true);
 
-        mImageView = (ImageView)findViewById(R.id.imageview);
+        mImageView = findViewById(R.id.imageview);
         // The tint is set once here and stays on every image passed to setEmptyInfo later.
         mImageView.setColorFilter(ContextCompat.getColor(m_context, R.color.theamColor));
 
-        mTextView = (TextView)findViewById(R.id.title_textview);
+        mTextView = findViewById(R.id.title_textview);
     }
 
     public void setInterface(LuEmptyViewCallback callback)

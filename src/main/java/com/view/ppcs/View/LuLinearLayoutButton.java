@@ -46,9 +46,9 @@ public class LuLinearLayoutButton extends LuBasicView {
         m_context = context;
         // set layout files
         LayoutInflater.from(context).inflate(R.layout.view_lu_linearlayout_button, this, true);
-        mTitleTextView = (TextView)findViewById(R.id.title_textview);
-        mLeftImageView = (ImageView)findViewById(R.id.left_imageview);
-        mRightImageView = (ImageView)findViewById(R.id.right_imageview);
+        mTitleTextView = findViewById(R.id.title_textview);
+        mLeftImageView = findViewById(R.id.left_imageview);
+        mRightImageView = findViewById(R.id.right_imageview);
         // Mode 1 puts the image on the left; any other value puts it on the right.
         setContentMode(1);
     }

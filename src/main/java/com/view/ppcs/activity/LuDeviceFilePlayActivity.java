@@ -154,15 +154,15 @@ public class LuDeviceFilePlayActivity extends BaseActivity implements LuDisplayM
 
 
     public void setupSubviews() {
-        mPlayBtn = (ImageButton) findViewById(R.id.play_btn);
+        mPlayBtn = findViewById(R.id.play_btn);
         mPlayBtn.setSelected(true);
 
-        mBottomLayout = (LinearLayout) findViewById(R.id.bottomtool_layout);
-        mTopLayout = (LinearLayout) findViewById(R.id.toptool_layout);
-        mSeekbar = (SeekBar) findViewById(R.id.seekbar);
-        mTimeTextview = (TextView) findViewById(R.id.duration_textview);
+        mBottomLayout = findViewById(R.id.bottomtool_layout);
+        mTopLayout = findViewById(R.id.toptool_layout);
+        mSeekbar = findViewById(R.id.seekbar);
+        mTimeTextview = findViewById(R.id.duration_textview);
 
-        LinearLayout backLayout = (LinearLayout) findViewById(R.id.back_layout);
+        LinearLayout backLayout = findViewById(R.id.back_layout);
         backLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,10 +174,10 @@ public class LuDeviceFilePlayActivity extends BaseActivity implements LuDisplayM
             }
         });
 
-        TextView backText = (TextView) findViewById(R.id.back_textview);
+        TextView backText = findViewById(R.id.back_textview);
         backText.setText(fileModel.displayName);
 
-        mDispMan = (LuDisplayManager) findViewById(R.id.displayManagerView);
+        mDispMan = findViewById(R.id.displayManagerView);
         mDispMan.setInterface(this);
 
         mDispMan.isPlaybackMode = true;

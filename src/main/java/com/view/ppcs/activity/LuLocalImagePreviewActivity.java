@@ -39,7 +39,7 @@ public class LuLocalImagePreviewActivity extends BaseActivity {
                 deleteCurrent();
             }
         });
-        mPager = (ViewPager) findViewById(R.id.image_pager);
+        mPager = findViewById(R.id.image_pager);
         mPager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {

@@ -37,7 +37,7 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_main);
         super.onCreate(savedInstanceState);
-        RadioGroup tabBar = (RadioGroup) findViewById(R.id.main_tab_bar);
+        RadioGroup tabBar = findViewById(R.id.main_tab_bar);
         tabBar.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -499,11 +499,11 @@ public class VideoActivity extends BaseActivity implements LuDisplayManager.LuDi
     private void initMenuDialog() {
         builder = new AlertDialog.Builder(this);
         View dialogView = View.inflate(this, R.layout.dialog_video_quality, null);
-        TextView nameTv = (TextView) dialogView.findViewById(R.id.name_tv);
-        TextView hdBtn = (TextView) dialogView.findViewById(R.id.hd_btn);
-        TextView sdBtn = (TextView) dialogView.findViewById(R.id.sd_btn);
-        TextView vgaBtn = (TextView) dialogView.findViewById(R.id.vga_btn);
-        TextView cancelBtn = (TextView) dialogView.findViewById(R.id.cancel_btn);
+        TextView nameTv = dialogView.findViewById(R.id.name_tv);
+        TextView hdBtn = dialogView.findViewById(R.id.hd_btn);
+        TextView sdBtn = dialogView.findViewById(R.id.sd_btn);
+        TextView vgaBtn = dialogView.findViewById(R.id.vga_btn);
+        TextView cancelBtn = dialogView.findViewById(R.id.cancel_btn);
         if (mResInfoArr.length() > 0) {
             try {
                 hdBtn.setText(mResInfoArr.getJSONObject(0).getString("title"));

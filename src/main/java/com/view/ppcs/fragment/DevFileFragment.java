@@ -210,10 +210,10 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
             }
         }, m_context.getColor(R.color.theamColor));
 
-        mEmptyView = (LuEmptyView) v.findViewById(R.id.emptyview);
+        mEmptyView = v.findViewById(R.id.emptyview);
         mEmptyView.setEmptyInfo(R.string.global_nofile, R.mipmap.blank_new_bg);
 
-        mListView = (ListView) v.findViewById(R.id.listview);
+        mListView = v.findViewById(R.id.listview);
         mListAdapter = new LuSettingAdapter(m_context);
         mListAdapter.setInterface(this);
         mListView.setAdapter(mListAdapter);
@@ -224,7 +224,7 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
                 itemClickedAction(position);
             }
         });
-        mRefreshLayout = (RefreshLayout) v.findViewById(R.id.refreshLayout);
+        mRefreshLayout = v.findViewById(R.id.refreshLayout);
         mRefreshLayout.setEnableAutoLoadMore(false);
         ClassicsHeader classicsHeader = new ClassicsHeader(m_context);
         classicsHeader.setEnableLastTime(false);
@@ -465,11 +465,11 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
     private void showOperateMenu(LuDevFileManager.LuDevFileModel model) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View v = View.inflate(getActivity(), R.layout.dialog_file_menu, null);
-        TextView name_tv = (TextView) v.findViewById(R.id.name_tv);
-        TextView play_btn = (TextView) v.findViewById(R.id.play_btn);
-        TextView cancel_btn = (TextView) v.findViewById(R.id.cancel_btn);
-        TextView delete_btn = (TextView) v.findViewById(R.id.delete_btn);
-        TextView download_btn = (TextView) v.findViewById(R.id.download_btn);
+        TextView name_tv = v.findViewById(R.id.name_tv);
+        TextView play_btn = v.findViewById(R.id.play_btn);
+        TextView cancel_btn = v.findViewById(R.id.cancel_btn);
+        TextView delete_btn = v.findViewById(R.id.delete_btn);
+        TextView download_btn = v.findViewById(R.id.download_btn);
         name_tv.setText(model.displayName);
         // Download states 2 and 3 are treated as in progress: the button then cancels instead of
         // starting.

@@ -98,8 +98,8 @@ public class DeviceFragment extends BaseFragment {
         },getResources().getColor(R.color.title_blue));
 
 
-        deviceLv = (ListView) rootView.findViewById(R.id.device_lv);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        deviceLv = rootView.findViewById(R.id.device_lv);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent),getResources().getColor(R.color.colorPrimaryDark),getResources().getColor(R.color.title_blue),getResources().getColor(R.color.translucent_black));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -232,9 +232,9 @@ public class DeviceFragment extends BaseFragment {
     private void initPasswordDialog(final LuCameraModel camModel) {
         builder = new AlertDialog.Builder(getActivity());
         View layout = View.inflate(getActivity(), R.layout.dialog_pwd_error, null);
-        final EditText passEt = (EditText) layout.findViewById(R.id.password_et);
-        TextView okBtn = (TextView) layout.findViewById(R.id.ok_btn);
-        TextView cancelBtn = (TextView) layout.findViewById(R.id.cancel_btn);
+        final EditText passEt = layout.findViewById(R.id.password_et);
+        TextView okBtn = layout.findViewById(R.id.ok_btn);
+        TextView cancelBtn = layout.findViewById(R.id.cancel_btn);
 
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -262,14 +262,14 @@ public class DeviceFragment extends BaseFragment {
     private void initMenuDialog(final LuCameraModel camModel) {
         builder = new AlertDialog.Builder(getActivity());
         View layout = View.inflate(getActivity(), R.layout.dialog_device_menu, null);
-        TextView nameTv = (TextView) layout.findViewById(R.id.name_tv);
-        TextView deleteBtn = (TextView) layout.findViewById(R.id.delete_btn);
-        TextView modifyBtn = (TextView) layout.findViewById(R.id.modify_btn);
-        TextView reconnectBtn = (TextView) layout.findViewById(R.id.reconnect_btn);
-        TextView settingsBtn = (TextView) layout.findViewById(R.id.settings_btn);
+        TextView nameTv = layout.findViewById(R.id.name_tv);
+        TextView deleteBtn = layout.findViewById(R.id.delete_btn);
+        TextView modifyBtn = layout.findViewById(R.id.modify_btn);
+        TextView reconnectBtn = layout.findViewById(R.id.reconnect_btn);
+        TextView settingsBtn = layout.findViewById(R.id.settings_btn);
 
-        final TextView qrBtn = (TextView) layout.findViewById(R.id.qr_btn);
-        TextView cancelBtn = (TextView) layout.findViewById(R.id.cancel_btn);
+        final TextView qrBtn = layout.findViewById(R.id.qr_btn);
+        TextView cancelBtn = layout.findViewById(R.id.cancel_btn);
 
         nameTv.setText(camModel.camAlias);
 
@@ -366,10 +366,10 @@ public class DeviceFragment extends BaseFragment {
         builder = new AlertDialog.Builder(getActivity());
         View layout = View.inflate(getActivity(), R.layout.dialog_device_qr, null);
 
-        TextView qimgIdTv = (TextView) layout.findViewById(R.id.id_tv);
+        TextView qimgIdTv = layout.findViewById(R.id.id_tv);
         qimgIdTv.setText(devid);
 
-        ImageView qrIv = (ImageView) layout.findViewById(R.id.qr_iv);
+        ImageView qrIv = layout.findViewById(R.id.qr_iv);
         Bitmap qrBit = UiUtil.createQrcode(devid);
         if (qrBit != null) qrIv.setImageBitmap(qrBit);
 

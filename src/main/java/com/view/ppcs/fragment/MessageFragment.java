@@ -165,7 +165,7 @@ public class MessageFragment extends BaseFragment implements LuAlbumToolView.LuA
     private void initView(View view) {
         setTitle(getString(R.string.tabbar_message),rootView);
         hiddenLeftIcon(rootView);
-        fileNameTv = (TextView) view.findViewById(R.id.filename_tv);
+        fileNameTv = view.findViewById(R.id.filename_tv);
         showRightIcon(rootView, R.mipmap.image_nav_filter, (v -> {
             initBubbleDialog();
             bubbleDialog.show();
@@ -173,11 +173,11 @@ public class MessageFragment extends BaseFragment implements LuAlbumToolView.LuA
         showLeftTitle(rootView,m_context.getString(R.string.global_edit),(v -> {
             willEnterEditMode(!mIsEdit);
         }),m_context.getColor(R.color.theamColor));
-        mEmptyView = (LuEmptyView)view.findViewById(R.id.emptyview);
+        mEmptyView = view.findViewById(R.id.emptyview);
         mEmptyView.setEmptyInfo(R.string.global_no_message,R.mipmap.blank_new_bg);
-        mListView = (ListView)view.findViewById(R.id.listview);
+        mListView = view.findViewById(R.id.listview);
 
-        mToolView = (LuAlbumToolView)view.findViewById(R.id.toolview);
+        mToolView = view.findViewById(R.id.toolview);
         mToolView.setVisibility(View.GONE);
         mToolView.setToolViewType(LuAlbumToolView.LuToolViewType_message);
         mToolView.setInterface(this);
@@ -192,7 +192,7 @@ public class MessageFragment extends BaseFragment implements LuAlbumToolView.LuA
             }
         });
         // pull-to-refresh header and load-more footer
-        mRefreshLayout = (RefreshLayout)view.findViewById(R.id.refreshLayout);
+        mRefreshLayout = view.findViewById(R.id.refreshLayout);
         mRefreshLayout.setEnableAutoLoadMore(false);
         ClassicsHeader header = new ClassicsHeader(m_context);
         header.setEnableLastTime(false);
@@ -228,11 +228,11 @@ public class MessageFragment extends BaseFragment implements LuAlbumToolView.LuA
     }
 
     private void initBubbleDialog() {
-        ImageView imageView = (ImageView) rootView.findViewById(R.id.right_image);
+        ImageView imageView = rootView.findViewById(R.id.right_image);
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View dialogview = inflater.inflate(R.layout.dialog_device_sel, null);
 
-        ListView deviceSelListView = (ListView) dialogview.findViewById(R.id.device_sel_lv);
+        ListView deviceSelListView = dialogview.findViewById(R.id.device_sel_lv);
         DeviceSelAdapter adapter = new DeviceSelAdapter(getActivity());
         deviceSelListView.setAdapter(adapter);
         adapter.setData(DeviceFragment.mDevList,false);

@@ -39,7 +39,7 @@ public class MoreFragment extends BaseFragment {
     }
 
     private void initView(View view) {
-        verTv = (TextView) view.findViewById(R.id.app_ver_tv);
+        verTv = view.findViewById(R.id.app_ver_tv);
         verTv.setText(getAPPVer());
         view.findViewById(R.id.ver_ll).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -64,7 +64,7 @@ public class MoreFragment extends BaseFragment {
                 UiUtil.showMsg(MoreFragment.this.getContext(), getAPPVer());
             }
         });
-        aboutRl = (RelativeLayout) view.findViewById(R.id.about_ll);
+        aboutRl = view.findViewById(R.id.about_ll);
         aboutRl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -208,9 +208,9 @@ public class PhotoFragment extends BaseFragment implements View.OnClickListener,
     private void initBubbleDialog() {
         // The dialog is rebuilt on each tap of the filter icon so the device list reflects the
         // current DeviceFragment.mDevList.
-        ImageView anchorView = (ImageView) rootView.findViewById(R.id.right_image);
+        ImageView anchorView = rootView.findViewById(R.id.right_image);
         View bubbleView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_device_sel, null);
-        ListView devSelListView = (ListView)bubbleView.findViewById(R.id.device_sel_lv);
+        ListView devSelListView = bubbleView.findViewById(R.id.device_sel_lv);
         final DeviceSelAdapter devSelAdapter = new DeviceSelAdapter(getActivity());
         devSelListView.setAdapter(devSelAdapter);
 

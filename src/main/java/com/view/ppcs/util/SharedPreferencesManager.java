@@ -86,9 +86,7 @@ public class SharedPreferencesManager {
     public static String getLastOperateDevid(Context ctx) {
 
         SharedPreferences setting = ctx.getSharedPreferences(g_lastOperateDevid, 0);
-        String devid = setting.getString(g_lastOperateDevid, null);
-
-        return devid;
+        return setting.getString(g_lastOperateDevid, null);
     }
 
     public static void setLastOperateDevid(Context ctx, String devid) {
@@ -105,9 +103,7 @@ public class SharedPreferencesManager {
     public static String getLastAlbumOperateDevid(Context ctx) {
 
         SharedPreferences setting = ctx.getSharedPreferences(g_lastAlbumOperateDevid, 0);
-        String devid = setting.getString(g_lastAlbumOperateDevid, null);
-
-        return devid;
+        return setting.getString(g_lastAlbumOperateDevid, null);
     }
 
     public static void setLastAlbumOperateDevid(Context ctx, String devid) {
@@ -124,9 +120,7 @@ public class SharedPreferencesManager {
     public static String getLastDevFileOperateDevid(Context ctx) {
 
         SharedPreferences setting = ctx.getSharedPreferences(g_lastDevFileOperateDevid, 0);
-        String devid = setting.getString(g_lastDevFileOperateDevid, null);
-
-        return devid;
+        return setting.getString(g_lastDevFileOperateDevid, null);
     }
 
     public static void setLastDevFileOperateDevid(Context ctx, String devid) {

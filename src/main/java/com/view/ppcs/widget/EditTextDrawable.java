@@ -34,7 +34,6 @@ public class EditTextDrawable extends AppCompatEditText {
         // editing and focus handling continue.
         if (event.getAction() == MotionEvent.ACTION_UP) {
             int startTouch = (int) event.getX();
-            event.getY();
             if (listener != null) {
                 // The left hit zone lies between the plain padding and the total padding, which is
                 // the area the drawable occupies; bounds are exclusive.

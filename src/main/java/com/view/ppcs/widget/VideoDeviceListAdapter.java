@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.view.ppcs.DataCenter.LuDevFileManager;
 import com.view.ppcs.R;
-import com.view.ppcs.util.DateUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,8 +65,7 @@ public class VideoDeviceListAdapter extends BaseAdapter {
 
         LuDevFileManager.LuDevFileModel videoFile = videoList.get(position);
         viewHolder.nameTv.setText(videoFile.displayName);
-        // The return value is discarded; the time text is shown exactly as stored.
-        DateUtil.getTimeZoneDiffSec();
+        // The time text is shown exactly as stored.
         viewHolder.timeTv.setText(videoFile.time);
         viewHolder.sizeTv.setText(videoFile.strFileSize);
         int state = videoFile.downloadState;

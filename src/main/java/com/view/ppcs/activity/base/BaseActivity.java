@@ -35,7 +35,7 @@ public class BaseActivity extends AppCompatActivity {
     public void setTopBarLine() {
         // The layout must contain top_bar_line, or findViewById returns null and the next line
         // throws.
-        ImageView topBarLine = (ImageView) findViewById(R.id.top_bar_line);
+        ImageView topBarLine = findViewById(R.id.top_bar_line);
         topBarLine.setBackgroundColor(getResources().getColor(com.view.ppcs.R.color.line_color));
     }
 
@@ -46,7 +46,7 @@ public class BaseActivity extends AppCompatActivity {
     public void setRightTitle(String title) {
         // The layout must contain right_tv; it starts hidden and is shown only when a title is
         // given.
-        TextView rightTv = (TextView) findViewById(R.id.right_tv);
+        TextView rightTv = findViewById(R.id.right_tv);
         rightTv.setVisibility(View.VISIBLE);
         rightTv.setText(title);
     }
@@ -56,12 +56,12 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void setTitle(String title) {
         setTopBarLine();
-        TextView titleTv = (TextView) findViewById(R.id.title);
+        TextView titleTv = findViewById(R.id.title);
         titleTv.setText(title);
     }
 
     public void showRightIcon(int imageResId, View.OnClickListener listener) {
-        ImageView rightIv = (ImageView) findViewById(R.id.right_image);
+        ImageView rightIv = findViewById(R.id.right_image);
         rightIv.setVisibility(View.VISIBLE);
         rightIv.setOnClickListener(listener);
         UiUtil.setSelectorDrawable(rightIv, getResources().getColor(R.color.line_color), getResources().getColor(R.color.title_blue));

@@ -253,8 +253,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     private void showDeviceQr(){
         builder = new AlertDialog.Builder(this);
         View view = View.inflate(this,R.layout.dialog_device_qr,null);
-        ImageView iv = (ImageView) view.findViewById(R.id.qr_iv);
-        TextView idTv = (TextView) view.findViewById(R.id.id_tv);
+        ImageView iv = view.findViewById(R.id.qr_iv);
+        TextView idTv = view.findViewById(R.id.id_tv);
         idTv.setText(mCamModel.devId);
         // When createQrcode returns null, the dialog shows only the id text and the image view
         // stays empty.

@@ -28,7 +28,7 @@ public class BaseFragment extends Fragment {
 
     @SuppressLint("ResourceType")
     public void setTopBarLine(View view){
-        ImageView topBarLine = (ImageView) view.findViewById(R.id.top_bar_line);
+        ImageView topBarLine = view.findViewById(R.id.top_bar_line);
         topBarLine.setBackgroundColor(getResources().getColor(R.color.line_color));
     }
 
@@ -45,35 +45,35 @@ public class BaseFragment extends Fragment {
      * well as title.
      */
     public void setTitle(String title, View view){
-        TextView title_tv = (TextView) view.findViewById(R.id.title);
+        TextView title_tv = view.findViewById(R.id.title);
         title_tv.setText(title);
         setTopBarLine(view);
     }
 
 
     public void showLeftIcon(View view){
-        ImageView back = (ImageView) view.findViewById(R.id.back);
+        ImageView back = view.findViewById(R.id.back);
         back.setVisibility(View.VISIBLE);
     }
 
 
     public void hiddenLeftIcon(View view){
-        ImageView back = (ImageView) view.findViewById(R.id.back);
+        ImageView back = view.findViewById(R.id.back);
         back.setVisibility(View.GONE);
     }
 
     public void showLeftTitle(View view){
-        TextView left_tv = (TextView) view.findViewById(R.id.left_tv);
+        TextView left_tv = view.findViewById(R.id.left_tv);
         left_tv.setVisibility(View.VISIBLE);
     }
 
     public void hiddenLeftTitle(View view){
-        TextView left_tv = (TextView) view.findViewById(R.id.left_tv);
+        TextView left_tv = view.findViewById(R.id.left_tv);
         left_tv.setVisibility(View.GONE);
     }
 
     public void  showRightIcon(View view){
-        ImageView image = (ImageView) view.findViewById(R.id.right_image);
+        ImageView image = view.findViewById(R.id.right_image);
         image.setVisibility(View.VISIBLE);
     }
 
@@ -82,7 +82,7 @@ public class BaseFragment extends Fragment {
      * pressColor applies when pressed.
      */
     public void  showRightIcon(View view, int resourse, View.OnClickListener onClickListener, int pressColor){
-        ImageView image = (ImageView) view.findViewById(R.id.right_image);
+        ImageView image = view.findViewById(R.id.right_image);
         image.setVisibility(View.VISIBLE);
         image.setOnClickListener(onClickListener);
         UiUtil.setSelectorDrawable(image, getResources().getColor(R.color.line_color), pressColor);
@@ -91,7 +91,7 @@ public class BaseFragment extends Fragment {
 
 
     public void showLeftTitle(View view, String content, View.OnClickListener onClickListener, int color){
-        TextView left_tv = (TextView) view.findViewById(R.id.left_tv);
+        TextView left_tv = view.findViewById(R.id.left_tv);
         left_tv.setVisibility(View.VISIBLE);
         left_tv.setOnClickListener(onClickListener);
         left_tv.setText(content);
@@ -99,13 +99,13 @@ public class BaseFragment extends Fragment {
     }
 
     public void  hiddenRightIcon(View view){
-        ImageView image = (ImageView) view.findViewById(R.id.right_image);
+        ImageView image = view.findViewById(R.id.right_image);
         image.setVisibility(View.GONE);
     }
 
 
     public void  showRightTitle(View view, String title, View.OnClickListener onClickListener, int color){
-        TextView right_tv = (TextView) view.findViewById(R.id.right_tv);
+        TextView right_tv = view.findViewById(R.id.right_tv);
         right_tv.setVisibility(View.VISIBLE);
         right_tv.setOnClickListener(onClickListener);
         right_tv.setText(title);
@@ -113,7 +113,7 @@ public class BaseFragment extends Fragment {
     }
 
     public void  hiddenRightTitle(View view){
-        TextView right_tv = (TextView) view.findViewById(R.id.right_tv);
+        TextView right_tv = view.findViewById(R.id.right_tv);
         right_tv.setVisibility(View.GONE);
     }
 
@@ -127,12 +127,12 @@ public class BaseFragment extends Fragment {
     }
 
     public void setRightTitle(String content, View view){
-        TextView tv = (TextView) view.findViewById(R.id.right_tv);
+        TextView tv = view.findViewById(R.id.right_tv);
         tv.setText(content);
     }
 
     public void setLeftTitle(String content, View view){
-        TextView tv = (TextView) view.findViewById(R.id.left_tv);
+        TextView tv = view.findViewById(R.id.left_tv);
         tv.setText(content);
     }
 }
