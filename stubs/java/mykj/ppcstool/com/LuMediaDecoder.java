@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor's native media library, keyed by device id like the original. H.264
+ * Stand-in for the vendor's native media library, keyed by device id as its callers expect. H.264
  * decoding and the .mov recording are handed to JCodec; G.711 is decoded and YUV turned into
  * RGBA in plain Java. Pictures are I420 (w*h luma, then the quarter-size U and V planes).
  */

@@ -78,15 +78,15 @@ public class LuDevFileListItemViewHolde {
     public void setDownloadState(Context context,int state){
         downloadState = state;
         switch (state){
-            case 2:
+            case LuDevFileManager.LuDownloadState_downloading:
                 sizeTextView.setText(String.format("%s\t\t%s", fileModel.strFileSize, context.getString(R.string.lu_download_state_waiting)));
                 progressBar.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case LuDevFileManager.LuDownloadState_wait:
                 sizeTextView.setText(String.format("%s\t\t%s", fileModel.strFileSize, context.getString(R.string.lu_download_state_wait)));
                 progressBar.setVisibility(View.VISIBLE);
                 break;
-            case 4:
+            case LuDevFileManager.LuDownloadState_succeed:
                 sizeTextView.setText(String.format("%s\t\t%s", fileModel.strFileSize, context.getString(R.string.lu_download_state_downloaded)));
                 progressBar.setVisibility(View.INVISIBLE);
                 break;

@@ -341,7 +341,7 @@ public class DevFileFragment extends BaseFragment implements LuSettingAdapter.Lu
             try {
                 userInfo.put("cmd", "GetTfVideoList");
                 userInfo.put("page", page + 1);
-                userInfo.put("count", 30);
+                userInfo.put("count", LuDevFileManager.g_devfile_max_number_page);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

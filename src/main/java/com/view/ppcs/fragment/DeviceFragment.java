@@ -167,7 +167,7 @@ public class DeviceFragment extends BaseFragment {
                     if (UiUtil.g_current_oem == UiUtil.g_oem_look)
                         gotoVideo(device.p2pId());
                     else {
-                        if (device.camPwd.equals("123456")) {
+                        if (device.camPwd.equals(LuCameraModel.g_defaultCameraPwd)) {
                             showModifyPasswordDialog(device);
                         } else {
                             gotoVideo(device.p2pId());
@@ -555,7 +555,7 @@ public class DeviceFragment extends BaseFragment {
                 if (camModel != null) return;
 
                 g_ignoreDevIDArrM.add(devID);
-                LuPPCSDataCenter.getInstance().addDevice(devID, "123456", devID);
+                LuPPCSDataCenter.getInstance().addDevice(devID, LuCameraModel.g_defaultCameraPwd, devID);
 
                 refreshDevlist();
 

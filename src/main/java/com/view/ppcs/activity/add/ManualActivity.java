@@ -95,7 +95,7 @@ public class ManualActivity extends BaseActivity {
 		String devId = getIntent().getStringExtra("devid");	
 		final LuCameraModel camModel = LuPPCSDataCenter.getInstance().camModelForDevID(devId);
 		
-		passwordEt.setText("123456");
+		passwordEt.setText(LuCameraModel.g_defaultCameraPwd);
 		
 		if (devId != null) {
 			nameEt.setText(camModel.camAlias);
@@ -150,7 +150,7 @@ public class ManualActivity extends BaseActivity {
 			
 			if (requestCode == 1) {
 				String result = data.getStringExtra("result");
-				LuPPCSDataCenter.getInstance().addDevice(result, "123456", result);
+				LuPPCSDataCenter.getInstance().addDevice(result, LuCameraModel.g_defaultCameraPwd, result);
 				gotoDeviceList(result);
 			}
 		}

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 
 import butterknife.BindView;
 
+import com.view.ppcs.DataCenter.LuCameraModel;
 import com.view.ppcs.DataCenter.LuPPCSDataCenter;
 import com.view.ppcs.R;
 import com.view.ppcs.activity.base.BaseActivity;
@@ -209,7 +210,7 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 				String devId = bundle.getString("devid");
 
 				if (LuPPCSDataCenter.getInstance().camModelForDevID(devId) == null)
-					LuPPCSDataCenter.getInstance().addDevice(devId, "123456", devId);
+					LuPPCSDataCenter.getInstance().addDevice(devId, LuCameraModel.g_defaultCameraPwd, devId);
 				
 				if (isNeedConfigWifi)
 				{
