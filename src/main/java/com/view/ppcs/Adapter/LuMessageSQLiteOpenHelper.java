@@ -107,9 +107,9 @@ public class LuMessageSQLiteOpenHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         Cursor cursor = null;
         if (devid == null) {
-            cursor = db.query("AlarmMessageTable",null,"id<? and delflag=0",new String[]{Long.valueOf(msgid).toString()},null,null,null);
+            cursor = db.query("AlarmMessageTable",null,"id<? and delflag=0",new String[]{String.valueOf(msgid)},null,null,null);
         } else {
-            cursor = db.query("AlarmMessageTable",null,"devid=? and id<? and delflag=0",new String[]{devid,Long.valueOf(msgid).toString()},null,null,null);
+            cursor = db.query("AlarmMessageTable",null,"devid=? and id<? and delflag=0",new String[]{devid,String.valueOf(msgid)},null,null,null);
         }
 
         int count = cursor.getCount();
@@ -133,7 +133,7 @@ public class LuMessageSQLiteOpenHelper extends SQLiteOpenHelper {
             cv.put("delflag", 1);
             String where = "id=?";
 
-            db.update("AlarmMessageTable",cv,where,new String[]{Long.valueOf(msginfo.msgid).toString()});
+            db.update("AlarmMessageTable",cv,where,new String[]{String.valueOf(msginfo.msgid)});
         }
 
         db.setTransactionSuccessful();
@@ -149,7 +149,7 @@ public class LuMessageSQLiteOpenHelper extends SQLiteOpenHelper {
         cv.put("delflag", 1);
         String where = "id=?";
 
-        db.update("AlarmMessageTable",cv,where,new String[]{Long.valueOf(msgid).toString()});
+        db.update("AlarmMessageTable",cv,where,new String[]{String.valueOf(msgid)});
 
         db.setTransactionSuccessful();
         db.endTransaction();
@@ -167,7 +167,7 @@ public class LuMessageSQLiteOpenHelper extends SQLiteOpenHelper {
                 JSONObject msgbd = message_list.getJSONObject(i);
                 long msgid = msgbd.getLong("id");
 
-                Cursor cursor = db.query("AlarmMessageTable",null,"devid=? and id=?",new String[]{devid,Long.valueOf(msgid).toString()},null,null,null);
+                Cursor cursor = db.query("AlarmMessageTable",null,"devid=? and id=?",new String[]{devid,String.valueOf(msgid)},null,null,null);
                 // An existing row that is soft-deleted is skipped. This keeps a resync from bringing a
                 // deleted message back.
                 if (cursor.moveToNext()){
@@ -224,7 +224,7 @@ public class LuMessageSQLiteOpenHelper extends SQLiteOpenHelper {
                         cv_update.put("fileurls", oldurls);
                         String where_update = "id=?";
 
-                        db.update("AlarmMessageTable", cv_update, where_update, new String[]{Long.valueOf(msgid).toString()});
+                        db.update("AlarmMessageTable", cv_update, where_update, new String[]{String.valueOf(msgid)});
                     }
                 } else {
                     cursor.close();
@@ -275,13 +275,13 @@ public class LuMessageSQLiteOpenHelper extends SQLiteOpenHelper {
             if (maxcount == 0) {
                 cursor = db.query("AlarmMessageTable", null, "devid=? and delflag=0",new String[]{devid}, null, null, "id desc");
             } else {
-                cursor = db.query("AlarmMessageTable", null, "devid=? and delflag=0", new String[]{devid}, null, null, "id desc", Integer.valueOf(maxcount).toString());
+                cursor = db.query("AlarmMessageTable", null, "devid=? and delflag=0", new String[]{devid}, null, null, "id desc", String.valueOf(maxcount));
             }
         } else {
             if (maxcount == 0) {
                 cursor = db.query("AlarmMessageTable", null, "delflag=0", null, null, null, "id desc");
             } else {
-                cursor = db.query("AlarmMessageTable", null, "delflag=0", null, null, null, "id desc", Integer.valueOf(maxcount).toString());
+                cursor = db.query("AlarmMessageTable", null, "delflag=0", null, null, null, "id desc", String.valueOf(maxcount));
             }
         }
 
@@ -304,15 +304,15 @@ public class LuMessageSQLiteOpenHelper extends SQLiteOpenHelper {
         List<LuMessageModel> msglist = new ArrayList<>();
         if (devid != null) {
             if (maxcount == 0) {
-                cursor = db.query("AlarmMessageTable", null, "devid=? and id<? and delflag=0",new String[]{devid,Long.valueOf(maxmsgid).toString()}, null, null, "id desc");
+                cursor = db.query("AlarmMessageTable", null, "devid=? and id<? and delflag=0",new String[]{devid,String.valueOf(maxmsgid)}, null, null, "id desc");
             } else {
-                cursor = db.query("AlarmMessageTable", null, "devid=? and id<? and delflag=0", new String[]{devid,Long.valueOf(maxmsgid).toString()}, null, null, "id desc", Integer.valueOf(maxcount).toString());
+                cursor = db.query("AlarmMessageTable", null, "devid=? and id<? and delflag=0", new String[]{devid,String.valueOf(maxmsgid)}, null, null, "id desc", String.valueOf(maxcount));
             }
         } else {
             if (maxcount == 0) {
-                cursor = db.query("AlarmMessageTable", null, "delflag=0 and id<?", new String[]{Long.valueOf(maxmsgid).toString()}, null, null, "id desc");
+                cursor = db.query("AlarmMessageTable", null, "delflag=0 and id<?", new String[]{String.valueOf(maxmsgid)}, null, null, "id desc");
             } else {
-                cursor = db.query("AlarmMessageTable", null, "delflag=0 and id<?", new String[]{Long.valueOf(maxmsgid).toString()}, null, null, "id desc", Integer.valueOf(maxcount).toString());
+                cursor = db.query("AlarmMessageTable", null, "delflag=0 and id<?", new String[]{String.valueOf(maxmsgid)}, null, null, "id desc", String.valueOf(maxcount));
             }
         }
 

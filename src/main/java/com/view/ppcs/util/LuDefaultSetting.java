@@ -117,7 +117,7 @@ public class LuDefaultSetting {
 
 	public static List<String> getUploadedDevids(Context context, int pushTokenType){
 		SharedPreferences preference = context.getSharedPreferences(preferenceName,0);
-		String uploadedDevidsString = preference.getString(g_uploadedDevidsKey + Integer.valueOf(pushTokenType).toString(),"");
+		String uploadedDevidsString = preference.getString(g_uploadedDevidsKey + pushTokenType,"");
 		String[] uploadedDevids = uploadedDevidsString.split(",");
 		List<String> list = new ArrayList<>();
 		for (int i = 0;i < uploadedDevids.length;i++){
@@ -133,7 +133,7 @@ public class LuDefaultSetting {
 		Log.d(TAG, pushTokenType + " 本次已经上报的设备ID是: " + staDevids);
 		SharedPreferences preference = context.getSharedPreferences(preferenceName, 0);
 		SharedPreferences.Editor editor = preference.edit();
-		editor.putString(g_uploadedDevidsKey + Integer.valueOf(pushTokenType).toString(), staDevids);
+		editor.putString(g_uploadedDevidsKey + pushTokenType, staDevids);
 		editor.commit();
 	}
 	public static boolean getLogcatMode(Context context){

@@ -154,10 +154,10 @@ public class LuHttpUtil {
 		int index = supportLanguageList.indexOf(systemLanguage);
 		int languageIndex = 1;//对于不支持的语言，默认为第一种
 		if(index != -1) languageIndex = index + 1;
-		params.put("language",Integer.valueOf(languageIndex).toString());
+		params.put("language",String.valueOf(languageIndex));
 		Log.d("language","" + "language = " + languageIndex +"");
 
-		params.put("timestamp", Long.valueOf(System.currentTimeMillis()).toString());
+		params.put("timestamp", String.valueOf(System.currentTimeMillis()));
 		String signString = getParamSign(params);
 		params.put("sign", signString);
 
@@ -206,10 +206,10 @@ public class LuHttpUtil {
 	public static JSONArray queryMsgFromMsgid(long msgid, int loadType, final String token, final String deviceId, final String serverURL){
 		if(UiUtil.g_current_oem == UiUtil.g_oem_look) return null;
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("timestamp", Long.valueOf(System.currentTimeMillis()).toString());
-		params.put("loadType", Integer.valueOf(loadType).toString());
-		params.put("id", Long.valueOf(msgid).toString());
-		params.put("pageSize", Integer.valueOf(LuMessageModel.g_server_msg_query_max_count).toString());
+		params.put("timestamp", String.valueOf(System.currentTimeMillis()));
+		params.put("loadType", String.valueOf(loadType));
+		params.put("id", String.valueOf(msgid));
+		params.put("pageSize", String.valueOf(LuMessageModel.g_server_msg_query_max_count));
 		params.put("deviceid", deviceId);
 		params.put("password", token);
 		
@@ -266,7 +266,7 @@ public class LuHttpUtil {
 			}
 		});
 
-		String pString  = new String();
+		String pString  = "";
 		for (Map.Entry<String, String> entry : listData) {
 			pString += entry.getValue();
 		}
