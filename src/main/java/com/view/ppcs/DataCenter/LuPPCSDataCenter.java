@@ -149,14 +149,14 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback{
 		// the device while the connect runs.
 		connectDevice(devID, devPwd); //自动连接 直接调用connectDevice()方法
 
-		// Push changes happen off the calling thread because enableSubscrib is given a 10000
-		// timeout.
+		// Push changes happen off the calling thread because enableSubscrib waits on the push
+		// servers.
 		final String p2pId = cameraModel.p2pId();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				if (useShangyunPush(p2pId)) {
-					AiPNSDK.getInstance().enableSubscrib(true, p2pId, "LookCam2019", 10000);
+					AiPNSDK.getInstance().enableSubscrib(true, p2pId, "LookCam2019", AiPNSDK.g_eventChannel);
 				}
 
 				AppApplication.uploadPushToken();
@@ -190,7 +190,7 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback{
 			@Override
 			public void run() {
 				if (useShangyunPush(p2pId)) {
-					AiPNSDK.getInstance().enableSubscrib(false, p2pId, "LookCam2019", 10000);
+					AiPNSDK.getInstance().enableSubscrib(false, p2pId, "LookCam2019", AiPNSDK.g_eventChannel);
 				}
 
 				AppApplication.uploadPushToken();
@@ -742,13 +742,13 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback{
 		Log.d("LuPPCSDataCenter", "need subscrib device arr is "+waitSubscribArr);
 		for (int index = 0; index < waitSubscribArr.size(); index++) {
 			String did = waitSubscribArr.get(index);
-			AiPNSDK.getInstance().enableSubscrib(true, did, "LookCam2019", 10000, serverType);
+			AiPNSDK.getInstance().enableSubscrib(true, did, "LookCam2019", AiPNSDK.g_eventChannel, serverType);
 		}
 
 		Log.d("LuPPCSDataCenter", "need unsubscrib device arr is "+needUnsubscribArr);
 		for (int index = 0; index < needUnsubscribArr.size(); index++) {
 			String did = needUnsubscribArr.get(index);
-			AiPNSDK.getInstance().enableSubscrib(false, did, "LookCam2019", 10000, serverType);
+			AiPNSDK.getInstance().enableSubscrib(false, did, "LookCam2019", AiPNSDK.g_eventChannel, serverType);
 		}
 	}
 }
