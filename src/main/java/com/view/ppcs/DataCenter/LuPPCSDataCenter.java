@@ -702,9 +702,9 @@ public class LuPPCSDataCenter implements LuPPCSParseTool.LuLanSearchCallback{
 		if (UiUtil.g_current_oem != UiUtil.g_oem_lookcam) {
 			return ;
 		}
-		doAutoSubscrib(AiPNSDK.getInstance().dpsSubDIDArr, "DPS");
+		doAutoSubscrib(AiPNSDK.getInstance().dpsSubDIDArr, AiPNSDK.g_AGName_DPS);
 		if (AiPNSDK.g_fcmToken != null && AiPNSDK.g_fcmToken.length() > 0) {
-			doAutoSubscrib(AiPNSDK.getInstance().fcmSubDIDArr, "FCM");
+			doAutoSubscrib(AiPNSDK.getInstance().fcmSubDIDArr, AiPNSDK.g_AGName_FCM);
 		}
 	}
 
