@@ -163,10 +163,11 @@ public class AddCameraTest {
 
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
         menu.findViewById(R.id.add_wifi_btn).performClick();
-        // the Wi-Fi screen follows the find three seconds later, the main thread free meanwhile
+        // the Wi-Fi screen follows the find three seconds later, the main thread free meanwhile;
+        // the wait searches again, as a tap during the main screen's search is ignored
         Intent wifiSettings = null;
         long slowest = 0;
-        for (long end = System.currentTimeMillis() + 10000; wifiSettings == null && System.currentTimeMillis() < end; AppHarness.pause(20)) {
+        for (long end = System.currentTimeMillis() + 10000; wifiSettings == null && AppHarness.searchLanAgain() && System.currentTimeMillis() < end; AppHarness.pause(20)) {
             long start = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             slowest = Math.max(slowest, System.currentTimeMillis() - start);
